@@ -1,0 +1,150 @@
+/**
+ * Base game entity with position, velocity and box collision.
+ */
+class Entity {
+
+  Point position = new Point();
+
+  Point screenPosition = new Point();
+  Point screenSize = new Point();
+  Point halfSize = new Point();
+  Point force = new Point();
+
+  Point velocity = new Point();
+  Point center = new Point();
+  Point extent = new Point();
+  int angle;
+  short heading;
+  boolean active;
+  boolean moving;
+  boolean stopped;
+  boolean fresh;
+  boolean updated;
+  boolean collidable;
+  static GameScreen world;
+
+  Entity(SplashCanvas owner) {
+    world = owner.screen;
+    this.active = false;
+    this.moving = false;
+    this.stopped = false;
+    this.collidable = false;
+    resetVelocity();
+  }
+
+  void resetVelocity() {
+    this.velocity.posX = 0;
+    this.velocity.posY = 0;
+    setHeading(0, 0);
+  }
+
+  void activate() {
+    this.active = true;
+    this.collidable = true;
+  }
+
+  void update() {
+    if (this.active) {
+      ai();
+      applyVelocity();
+      updateAnimation();
+    }
+  }
+
+  void ai() {}
+
+  void updateAnimation() {}
+
+  void setPosition(int x, int y) {
+    this.position.posX = x;
+    this.position.posY = y;
+    this.screenPosition.posX = GameUtil.toInt(this.position.posX);
+    this.screenPosition.posY = GameUtil.toInt(this.position.posY);
+  }
+
+  void setWorldPosition(int posX, int posY) {
+    this.position.posX = GameUtil.toFixed(posX);
+    this.position.posY = GameUtil.toFixed(posY);
+    this.screenPosition.posX = posX;
+    this.screenPosition.posY = posY;
+  }
+
+  void setScreenSize(int widthPx, int heightPx) {
+    this.screenSize.posX = GameUtil.toFixed(widthPx);
+    this.screenSize.posY = GameUtil.toFixed(heightPx);
+    this.halfSize.posX = this.screenSize.posX >> 1;
+    this.halfSize.posY = this.screenSize.posY >> 1;
+  }
+
+  void setBounds(int left, int right, int top, int bottom) {
+    this.center.posX = (right + left) / 2;
+    this.center.posY = (bottom + top) / 2;
+    this.extent.posX = GameUtil.abs(left - right) / 2;
+    this.extent.posY = GameUtil.abs(top - bottom) / 2;
+  }
+
+  void setHeading(int fixedAngle, int angleDeg) {
+    short angle = (short) GameUtil.toInt(fixedAngle);
+
+    if (angleDeg == 0) {
+      this.force.posX = 0;
+      this.force.posY = 0;
+      this.moving = false;
+    } else {
+      this.force.posX = GameUtil.mulSin(angleDeg, angle);
+      this.force.posY = GameUtil.mulCos(angleDeg, angle);
+      this.moving = true;
+    }
+
+    this.heading = angle;
+    this.angle = angleDeg;
+  }
+
+  void setAngle(short angle, int heading) {
+    setHeading(GameUtil.toFixed((int) angle), heading);
+  }
+
+  boolean collidesWith(Entity other) {
+    boolean result = false;
+    if (this.collidable) {
+      int dx = GameUtil.abs(this.position.posX + this.center.posX - (other.position.posX + other.center.posX));
+      int dy = GameUtil.abs(this.position.posY + this.center.posY - (other.position.posY + other.center.posY));
+      if (dx <= this.extent.posX + other.extent.posX && dy <= this.extent.posY + other.extent.posY) {
+        result = true;
+      }
+    }
+    return result;
+  }
+
+  void applyVelocity() {
+    Point oldPos = new Point();
+    Point delta = new Point();
+
+    if (!this.active || this.stopped) return;
+
+    int dt2 = world.host.view.delta;
+    if (this.fresh == true) {
+      this.velocity.posY += (world.host.screen.gravity.posY + this.force.posY) * dt2;
+      this.velocity.posX += this.force.posX * dt2;
+    } else {
+      this.velocity.posX = this.force.posX;
+      this.velocity.posY = this.force.posY;
+    }
+
+    if ((this.velocity.posX | this.velocity.posY) != 0) {
+      oldPos.posX = this.position.posX;
+      oldPos.posY = this.position.posY;
+      delta.posX = this.velocity.posX * dt2 >> world.host.midlet.controller.fixedShift;
+      delta.posY = this.velocity.posY * dt2 >> world.host.midlet.controller.fixedShift;
+
+      if (this.fresh == false) {
+        delta.posX = GameUtil.fixedMul(delta.posX, world.host.view.scale.posX);
+        delta.posY = GameUtil.fixedMul(delta.posY, world.host.view.scale.posY);
+      }
+
+      setPosition(this.position.posX + delta.posX, this.position.posY + delta.posY);
+
+      this.updated = true;
+    }
+  }
+}

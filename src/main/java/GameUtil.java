@@ -1,0 +1,259 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+class GameUtil
+{
+
+    Point offset;
+    Point anchor;
+    Point screen;
+    Point delta;
+    Point shift;
+    Point scaledDelta;
+    Point scaledShift;
+    static final short sinTable[] = {
+        32767, 32762, 32747, 32722, 32687, 32642, 32587, 32523, 32448, 32364,
+        32269, 32165, 32051, 31927, 31794, 31650, 31498, 31335, 31163, 30982,
+        30791, 30591, 30381, 30162, 29934, 29697, 29451, 29196, 28931, 28659,
+        28377, 28087, 27788, 27481, 27165, 26841, 26509, 26169, 25821, 25465,
+        25101, 24729, 24350, 23964, 23570, 23170, 22762, 22347, 21925, 21497,
+        21062, 20621, 20173, 19719, 19260, 18794, 18323, 17846, 17364, 16876,
+        16383, 15885, 15383, 14876, 14364, 13848, 13327, 12803, 12274, 11742,
+        11207, 10668, 10125, 9580, 9031, 8480, 7927, 7371, 6812, 6252,
+        5690, 5125, 4560, 3993, 3425, 2855, 2285, 1714, 1143, 571,
+        0
+    };
+    long startTime;
+    int elapsedBase;
+    int clock;
+    int frameDelta;
+    int lastTick;
+    int frameCount;
+    long nextTick;
+    boolean paused;
+    boolean dirty;
+    boolean enabled = true;
+    Random random;
+
+    GameUtil(Canvas canvas)
+    {
+        offset = new Point();
+        anchor = new Point();
+        screen = new Point();
+        delta = new Point();
+        shift = new Point();
+        scaledDelta = new Point();
+        scaledShift = new Point();
+        startTime = now();
+        clock = 0;
+        frameDelta = 0;
+        elapsedBase = 0;
+        updateClock();
+        paused = false;
+        dirty = false;
+        random = new Random(System.currentTimeMillis());
+    }
+
+    static int sinScaled(short i)
+    {
+        i = (short)((i + 359910) % 360);
+        int j;
+        if(i >= 270)
+            j = sinTable[360 - i];
+        else
+        if(i >= 180)
+            j = -sinTable[i - 180];
+        else
+        if(i >= 90)
+            j = -sinTable[180 - i];
+        else
+            j = sinTable[i];
+        return j * 2;
+    }
+
+    static int cosScaled(short i)
+    {
+        return sinScaled((short)(i - 90));
+    }
+
+    public static int mulSin(int i, short i1)
+    {
+        i = fixedMul(i, sinScaled(i1));
+        return i >> 6;
+    }
+
+    public static int mulCos(int i, short i1)
+    {
+        i = fixedMul(i, cosScaled(i1));
+        return i >> 6;
+    }
+
+    public static int scaleSin(int i, short i1)
+    {
+        i *= sinScaled(i1);
+        return i >> 6;
+    }
+
+    public static int scaleCos(int i, short i1)
+    {
+        i *= cosScaled(i1);
+        return i >> 6;
+    }
+
+    public static int toFixed(int i)
+    {
+        return i << 10;
+    }
+
+    public static int fromFixed(int i)
+    {
+        return i >> 10;
+    }
+
+    public static int fixedMul(int i, int j)
+    {
+        return i * j >> 10;
+    }
+
+    public static int fixedDiv(int i, int j)
+    {
+        return (i << 10) / j;
+    }
+
+    public static int abs(int i)
+    {
+        return i >= 0 ? i : -i;
+    }
+
+    public static int approxLength(int i, int j)
+    {
+        int larger;
+        int k;
+        if(i > j)
+        {
+            int smaller = j;
+            larger = i;
+            i = smaller;
+        } else
+        {
+            larger = j;
+        }
+        k = larger + (i >> 1);
+        return k;
+    }
+
+    public static int lerp(int i, int j, int k, int l)
+    {
+        i += ((j - i) * k) / l;
+        return i;
+    }
+
+    void setPositions(int width, int height, int anchorX, int anchorY, int offsetX, int offsetY)
+    {
+        offset.posX = offsetX;
+        offset.posY = offsetY;
+        anchor.posX = anchorX;
+        anchor.posY = anchorY;
+        screen.posX = width;
+        screen.posY = height - anchor.posY;
+        delta.posX = toFixed(screen.posX);
+        delta.posY = toFixed(screen.posY);
+        shift.posX = 0;
+        shift.posY = anchor.posY;
+        scaledDelta.posX = delta.posX;
+        scaledDelta.posY = delta.posY;
+        scaledShift.posX = delta.posX / 128;
+        scaledShift.posY = delta.posY / 128;
+    }
+
+    void resetTimers()
+    {
+        frameCount = 0;
+        lastTick = 0;
+        nextTick = clock + 1000;
+    }
+
+    long now()
+    {
+        return System.currentTimeMillis();
+    }
+
+    int elapsed()
+    {
+        return (int)(now() - startTime);
+    }
+
+    void updateClock()
+    {
+        if(!paused)
+        {
+            frameDelta = elapsed() - elapsedBase;
+            elapsedBase += frameDelta;
+            clock += frameDelta;
+        }
+    }
+
+    void pause()
+    {
+        if(!paused)
+            paused = true;
+    }
+
+    void resume()
+    {
+        if(paused)
+        {
+            elapsedBase = elapsed();
+            paused = false;
+        }
+    }
+
+    int randomInt(int i)
+    {
+        return abs(random.nextInt()) % i;
+    }
+
+    void saveOptions(byte abyte0[], boolean flag)
+    {
+        String s = "options";
+        try
+        {
+            RecordStore recordStore = RecordStore.openRecordStore(s, flag);
+            int i = recordStore.getNumRecords();
+            if(!flag)
+            {
+                if(i == 1)
+                    try
+                    {
+                        byte abyte1[] = recordStore.getRecord(1);
+                        abyte0[0] = abyte1[0];
+                        abyte0[1] = abyte1[1];
+                    }
+                    catch(RecordStoreException recordstoreexception) { }
+                else
+                {
+                    recordStore.closeRecordStore();
+                    RecordStore.deleteRecordStore(s);
+                }
+            } else
+            if(i > 0)
+                recordStore.setRecord(1, abyte0, 0, abyte0.length);
+            else
+                recordStore.addRecord(abyte0, 0, abyte0.length);
+            recordStore.closeRecordStore();
+        }
+        catch(RecordStoreException recordStoreException) { }
+    }
+
+    void drawShadowedString(Graphics g, String s, int i, int j, int red, int green, int blue, int shadowGray, int anchor)
+    {
+        g.setGrayScale(shadowGray);
+        g.drawString(s, i + 1, j + 1, anchor);
+        g.setColor(red, green, blue);
+        g.drawString(s, i, j, anchor);
+    }
+}

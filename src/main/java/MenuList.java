@@ -1,0 +1,101 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A single menu list with a header label, selectable items, and bottom softkey labels.
+ */
+public class MenuList {
+  String[] items; // item labels
+  String header; // header label
+  int itemCount; // item count
+  int selectedIndex; // selected index
+  int scrollOffset; // reset in setup, otherwise unused
+  int leftSoftkey; // left softkey label index
+  int rightSoftkey; // right softkey label index
+  boolean enabled; // highlight the selected item
+  int top; // header baseline
+  boolean drawBackground; // fill the screen black first
+  GameScreen game;
+
+  public MenuList(String[] items, String header, boolean enabled, GameScreen screen) {
+    this.game = screen;
+    this.items = items;
+    this.header = header;
+    this.itemCount = (byte) items.length;
+    this.enabled = enabled;
+  }
+
+  void setup(int yPos, byte leftSoftkey, byte rightSoftkey, boolean drawBg) {
+    this.top = yPos;
+    this.selectedIndex = 0;
+    this.scrollOffset = 0;
+    this.leftSoftkey = leftSoftkey;
+    this.rightSoftkey = rightSoftkey;
+    this.drawBackground = drawBg;
+  }
+
+  void selectNext() {
+    if (this.selectedIndex < this.itemCount - 1) this.selectedIndex++;
+  }
+
+  void selectPrev() {
+    if (this.selectedIndex > 0) this.selectedIndex--;
+  }
+
+  void paint(Graphics g, Font headerFont, Font itemFont, boolean focused) {
+    int h2;
+    int halfWidth;
+
+    // Only the first item is listed in state 14 while not locked
+    if (!this.game.locked && this.game.state == 14) {
+      this.itemCount = 1;
+    }
+
+    // Shadow gray level; lighter over the black backdrop
+    int flag = 0;
+    if (this.drawBackground) {
+      g.setGrayScale(0);
+      g.fillRect(0, 0, this.game.host.midlet.displaySize.posX, this.game.host.midlet.displaySize.posY);
+      flag = 128;
+    }
+
+    h2 = this.top;
+
+    // Draw header label with shadow
+    halfWidth = this.game.host.midlet.displaySize.posX / 2;
+    g.setFont(headerFont);
+    g.setGrayScale(flag);
+    g.drawString(this.header, 1 + halfWidth, 1 + h2, Graphics.HCENTER | Graphics.BASELINE);
+    g.setColor(255, 255, 0); // yellow
+    g.drawString(this.header, halfWidth, h2, Graphics.HCENTER | Graphics.BASELINE);
+
+    h2 += this.game.rowHeight;
+    g.setFont(itemFont);
+
+    // Draw items with shadow
+    for (int idx = 0; idx != this.itemCount; idx++) {
+      g.setGrayScale(flag);
+      g.drawString(this.items[idx], halfWidth + 1, h2 + 1 + 13, Graphics.HCENTER | Graphics.BASELINE);
+
+      // Highlight the selected item
+      if (this.selectedIndex == idx && this.enabled) {
+        g.setColor(249, 164, 31); // orange highlight
+      } else {
+        g.setGrayScale(255); // white
+      }
+
+      g.drawString(this.items[idx], halfWidth, h2 + 13, Graphics.HCENTER | Graphics.BASELINE);
+      h2 += this.game.rowHeight;
+    }
+
+    // Draw softkey labels at bottom
+    int softKeyY = this.game.host.midlet.displaySize.posY - 5 + 2 + (-g.getTranslateY());
+    g.setGrayScale(0);
+    g.drawString(this.game.softkeyLabels[this.leftSoftkey], 1 + 1, softKeyY + 1, Graphics.LEFT | Graphics.BASELINE);
+    g.drawString(this.game.softkeyLabels[this.rightSoftkey], (this.game.host.midlet.displaySize.posX - 1) + 1, softKeyY + 1, Graphics.RIGHT | Graphics.BASELINE);
+
+    g.setColor(255, 255, 0); // yellow
+    g.drawString(this.game.softkeyLabels[this.leftSoftkey], 0 + 1, softKeyY, Graphics.LEFT | Graphics.BASELINE);
+    g.drawString(this.game.softkeyLabels[this.rightSoftkey], this.game.host.midlet.displaySize.posX - 1, softKeyY, Graphics.RIGHT | Graphics.BASELINE);
+  }
+}

@@ -1,0 +1,3 @@
+public interface PlayerStateListener {
+  public void onPlayerStateChanged(SoundPlayer player, int state);
+}

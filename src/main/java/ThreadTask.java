@@ -1,0 +1,12 @@
+import java.util.TimerTask;
+
+class ThreadTask extends TimerTask
+{
+
+    private Thread thread;
+
+    public void run()
+    {
+        thread.run();
+    }
+}
