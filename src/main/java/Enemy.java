@@ -41,15 +41,15 @@ class Enemy extends Entity
         }
         else
         {
-            life = world.lifeTable[world.level][kind];
+            life = world.tierData[world.difficultyMode][kind];
             state = 0;
             if(this.kind < 6)
                 reset2();
             else
                 enter();
         }
-        world.enemyCounts[kind]++;
-        refresh();
+        world.unitCounts[kind]++;
+        activate();
     }
 
     void update()
@@ -76,48 +76,48 @@ class Enemy extends Entity
         {
             setAngle((short)0, 0);
             state = 4;
-            wakeTime = world.canvas.timer.clock + 1000;
+            wakeTime = world.host.timer.clock + 1000;
             if(!fresh)
             {
-                world.addGold(world.rewards[kind]);
-                world.enemyCounts[kind]--;
+                world.addGold(world.unitRewards[kind]);
+                world.unitCounts[kind]--;
             }
             switch(kind)
             {
             case 4: // '\004'
-                if(world.bomb.active && world.bomb.heading == 0)
-                    world.bomb.active = false;
+                if(world.projectile.active && world.projectile.heading == 0)
+                    world.projectile.active = false;
                 break;
 
             case 9: // '\t'
-                if(world.cannonCount > 1)
-                    world.cannonCount--;
+                if(world.difficulty > 1)
+                    world.difficulty--;
                 else
                     life = 1;
-                nextShot = world.gameTime + 200;
+                nextShot = world.now + 200;
                 break;
 
             case 5: // '\005'
-                world.canvas.midlet.controller.playTone(70, 100, world.gameTime);
-                if(world.progress >= 100)
+                world.host.midlet.controller.playTone(70, 100, world.now);
+                if(world.day >= 100)
                 {
-                    world.inPlay = false;
+                    world.powerupActive = false;
                     for(int j = 0; j < 2; j++)
                     {
-                        world.canvas.repaint();
-                        world.canvas.serviceRepaints();
-                        world.canvas.timer.clock = 0;
+                        world.host.repaint();
+                        world.host.serviceRepaints();
+                        world.host.timer.clock = 0;
                         do
-                            world.canvas.timer.updateClock();
-                        while(world.canvas.timer.clock < 2000 + j * 2000);
-                        world.finalFlash = true;
+                            world.host.timer.updateClock();
+                        while(world.host.timer.clock < 2000 + j * 2000);
+                        world.showEnd = true;
                     }
 
-                    world.finalFlash = false;
-                    world.backImage = null;
-                    world.frontImage = null;
+                    world.showEnd = false;
+                    world.bgImage = null;
+                    world.specialsImage = null;
                     System.gc();
-                    world.finishLevel();
+                    world.updateDeath();
                 }
                 break;
 
@@ -130,15 +130,15 @@ class Enemy extends Entity
             }
             if(selected)
             {
-                world.enemies[world.targetIndex].hits--;
-                world.enemies[world.targetIndex].count -= world.weights[kind];
-                if(world.enemies[world.targetIndex].hits == 0)
-                    world.enemies[world.targetIndex].setAngle((short)270, world.speeds[kind] << world.canvas.midlet.controller.speed);
+                world.enemies[world.lastEnemy].hits--;
+                world.enemies[world.lastEnemy].count -= world.fixedLevels[kind];
+                if(world.enemies[world.lastEnemy].hits == 0)
+                    world.enemies[world.lastEnemy].setAngle((short)270, world.unitCosts[kind] << world.host.midlet.controller.speed);
             }
         } else
         if(kind == 2)
         {
-            pauseUntil = world.canvas.timer.clock + 1500;
+            pauseUntil = world.host.timer.clock + 1500;
             state = 2;
         }
     }
@@ -151,13 +151,13 @@ class Enemy extends Entity
 
     void deselect()
     {
-        setAngle((short)90, world.speeds[kind] << world.canvas.midlet.controller.speed);
+        setAngle((short)90, world.unitCosts[kind] << world.host.midlet.controller.speed);
         selected = false;
     }
 
     void draw(Graphics graphics)
     {
-        if(world.enemyImages == null || world.enemyImages[kind] == null)
+        if(world.sprites == null || world.sprites[kind] == null)
             return;
         if(active)
         {
@@ -172,11 +172,11 @@ class Enemy extends Entity
                 else
                     i = 2;
             }
-            int j = screenPos.posX - (world.frameWidths[kind] >> 1);
-            int k = screenPos.posY - world.enemyImages[kind].getHeight();
-            graphics.setClip(j, k, world.frameWidths[kind], world.enemyImages[kind].getHeight());
-            graphics.clipRect(0, 0, world.canvas.getWidth(), world.canvas.midlet.controller.hudY);
-            graphics.drawImage(world.enemyImages[kind], (screenPos.posX - (world.frameWidths[kind] >> 1)) - state * world.frameWidths[kind], screenPos.posY, 36);
+            int j = screenPosition.posX - (world.iconSizes[kind] >> 1);
+            int k = screenPosition.posY - world.sprites[kind].getHeight();
+            graphics.setClip(j, k, world.iconSizes[kind], world.sprites[kind].getHeight());
+            graphics.clipRect(0, 0, world.host.getWidth(), world.host.midlet.controller.hudY);
+            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.iconSizes[kind] >> 1)) - state * world.iconSizes[kind], screenPosition.posY, 36);
         }
     }
 
@@ -187,8 +187,8 @@ class Enemy extends Entity
         moveUntil = 0;
         pauseUntil = 0;
         selected = false;
-        int i1 = world.canvas.timer.screen.posX;
-        limit = GameUtil.toFixed(i1 * (100 - world.stopPercents[kind])) / 100;
+        int i1 = world.host.timer.screen.posX;
+        limit = GameUtil.toFixed(i1 * (100 - world.unitRates[kind])) / 100;
         int i;
         int j;
         int k;
@@ -196,10 +196,10 @@ class Enemy extends Entity
         switch(kind)
         {
         case 0: // '\0'
-            i = 20 + world.canvas.timer.randomInt(GameUtil.fromFixed(world.canvas.midlet.controller.hudX / 2));
-            j = world.canvas.midlet.controller.hudY + world.enemyImages[kind].getHeight();
+            i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.hudX / 2));
+            j = world.host.midlet.controller.hudY + world.sprites[kind].getHeight();
             k = 0;
-            l = world.progress / 10 + 10 << world.canvas.midlet.controller.speed;
+            l = world.day / 10 + 10 << world.host.midlet.controller.speed;
             entering = true;
             break;
 
@@ -208,37 +208,37 @@ class Enemy extends Entity
             // fall through
 
         case 4: // '\004'
-            i = 20 + world.canvas.timer.randomInt(GameUtil.fromFixed(world.canvas.midlet.controller.hudX / 2));
-            j = world.canvas.midlet.controller.hudY;
+            i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.hudX / 2));
+            j = world.host.midlet.controller.hudY;
             k = 0;
-            timeB = timeA = world.canvas.timer.clock + 7000;
-            timeC = world.canvas.timer.clock + 1000;
+            timeB = timeA = world.host.timer.clock + 7000;
+            timeC = world.host.timer.clock + 1000;
             l = 0;
             entering = true;
             break;
 
         case 5: // '\005'
-            timeB = timeA = world.canvas.timer.clock + 7000;
+            timeB = timeA = world.host.timer.clock + 7000;
             // fall through
 
         default:
             i = -10;
-            j = world.canvas.midlet.controller.hudY;
+            j = world.host.midlet.controller.hudY;
             k = 90;
-            l = world.speeds[kind] << world.canvas.midlet.controller.speed;
+            l = world.unitCosts[kind] << world.host.midlet.controller.speed;
             entering = false;
             break;
         }
         setWorldPosition(i, j);
         setAngle((short)k, l);
-        setScreenSize(world.enemyImages[kind].getWidth() / 5, world.enemyImages[kind].getHeight());
-        setBounds(-(size.posX * 2 / 3), size.posX / 3, -size.posY * 2 / 4, 0);
-        world.walkerCount++;
+        setScreenSize(world.sprites[kind].getWidth() / 5, world.sprites[kind].getHeight());
+        setBounds(-(screenSize.posX * 2 / 3), screenSize.posX / 3, -screenSize.posY * 2 / 4, 0);
+        world.ticks++;
     }
 
     void advance()
     {
-        int i = world.canvas.timer.clock;
+        int i = world.host.timer.clock;
         if(life > 0)
         {
             if(entering)
@@ -247,10 +247,10 @@ class Enemy extends Entity
                 switch(kind)
                 {
                 case 0: // '\0'
-                    if(GameUtil.fromFixed(position.posY) <= world.canvas.midlet.controller.hudY)
+                    if(GameUtil.fromFixed(position.posY) <= world.host.midlet.controller.hudY)
                     {
-                        setWorldPosition(GameUtil.fromFixed(position.posX), world.canvas.midlet.controller.hudY);
-                        setAngle((short)90, world.speeds[kind] << world.canvas.midlet.controller.speed);
+                        setWorldPosition(GameUtil.fromFixed(position.posX), world.host.midlet.controller.hudY);
+                        setAngle((short)90, world.unitCosts[kind] << world.host.midlet.controller.speed);
                         entering = false;
                     }
                     break;
@@ -260,7 +260,7 @@ class Enemy extends Entity
                     if(i > timeC)
                     {
                         entering = false;
-                        timeB = timeA = i + world.fireIntervals[kind];
+                        timeB = timeA = i + world.unitDelays[kind];
                     }
                     break;
                 }
@@ -279,10 +279,10 @@ class Enemy extends Entity
                         setAngle((short)0, 0);
                         state = 0;
                     }
-                    if(position.posX + halfSize.posX >= world.canvas.midlet.controller.hudX)
+                    if(position.posX + halfSize.posX >= world.host.midlet.controller.hudX)
                     {
                         setAngle((short)0, 0);
-                        moveUntil = i + world.actionIntervals[kind];
+                        moveUntil = i + world.thresholds[kind];
                         state = 0;
                     }
                 }
@@ -295,8 +295,8 @@ class Enemy extends Entity
                 {
                     if(j > 1)
                     {
-                        moveUntil = i + world.actionIntervals[kind];
-                        world.applyDamage(world.damageTable[world.level][kind]);
+                        moveUntil = i + world.thresholds[kind];
+                        world.takeDamage(world.tierStats[world.difficultyMode][kind]);
                         state = 0;
                     } else
                     {
@@ -304,13 +304,13 @@ class Enemy extends Entity
                     }
                 }
             }
-            if(world.fireIntervals[kind] > 0)
+            if(world.unitDelays[kind] > 0)
             {
                 if(timeA < i)
                 {
                     Point point = new Point();
-                    point.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
-                    point.posY = position.posY + GameUtil.toFixed((int)world.shotOffsetY[kind]);
+                    point.posX = position.posX + GameUtil.toFixed((int)world.deltaA[kind]);
+                    point.posY = position.posY + GameUtil.toFixed((int)world.deltaB[kind]);
                     pauseUntil = i + 800;
                     timeB = i + 500;
                     timeA = i + 1000;
@@ -318,51 +318,51 @@ class Enemy extends Entity
                     timeB = i + 200;
                     if(kind == 4)
                     {
-                        world.spawnShot(point, 0, (short)90);
+                        world.fireProjectile(point, 0, (short)90);
                         timeB = i + 750;
                         state = 3;
                     }
                 }
-                if(timeB < world.canvas.timer.clock)
+                if(timeB < world.host.timer.clock)
                 {
                     Point point1 = new Point();
-                    point1.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
-                    point1.posY = position.posY + GameUtil.toFixed((int)world.shotOffsetY[kind]);
+                    point1.posX = position.posX + GameUtil.toFixed((int)world.deltaA[kind]);
+                    point1.posY = position.posY + GameUtil.toFixed((int)world.deltaB[kind]);
                     state = 3;
-                    int k = world.canvas.midlet.controller.hudX;
+                    int k = world.host.midlet.controller.hudX;
                     switch(kind)
                     {
                     case 3: // '\003'
-                        int baseX = world.attackerCount <= 0 || position.posX >= (world.enemies[world.targetIndex].position.posX - 20000) ? world.canvas.midlet.controller.hudX + 30000 : world.enemies[world.targetIndex].position.posX + world.enemies[world.targetIndex].velocity.posX * 200;
+                        int baseX = world.frameTicks <= 0 || position.posX >= (world.enemies[world.lastEnemy].position.posX - 20000) ? world.host.midlet.controller.hudX + 30000 : world.enemies[world.lastEnemy].position.posX + world.enemies[world.lastEnemy].velocity.posX * 200;
                         int spread = 1;
-                        int aimX = (baseX + world.canvas.timer.randomInt(spread)) - spread / 2;
-                        world.spawnProjectile(point1, false, aimX, 0);
+                        int aimX = (baseX + world.host.timer.randomInt(spread)) - spread / 2;
+                        world.launchWire(point1, false, aimX, 0);
                         break;
 
                     case 5: // '\005'
                         state = 3;
                         pauseUntil = i + 300;
-                        world.spawnShot(point1, 80, (short)90);
+                        world.fireProjectile(point1, 80, (short)90);
                         break;
 
                     case 4: // '\004'
-                        world.bomb.setAngle((short)90, 50 << world.canvas.midlet.controller.speed);
+                        world.projectile.setAngle((short)90, 50 << world.host.midlet.controller.speed);
                         break;
                     }
-                    timeB = timeA = i + world.fireIntervals[kind];
+                    timeB = timeA = i + world.unitDelays[kind];
                 }
             }
         }
         else if(wakeTime < i)
         {
             active = false;
-            world.walkerCount--;
+            world.ticks--;
         }
     }
 
     void enter()
     {
-        world.attackerCount++;
+        world.frameTicks++;
         fresh = true;
         life = 1;
         fired = false;
@@ -370,14 +370,14 @@ class Enemy extends Entity
         count = 0;
         hits = 0;
         pos = -1;
-        setPosition(world.canvas.timer.delta.posX + size.posX, GameUtil.toFixed(world.canvas.midlet.controller.hudY));
-        setAngle((short)270, world.speeds[kind] << world.canvas.midlet.controller.speed);
-        setScreenSize(world.frameWidths[kind], world.enemyImages[kind].getHeight());
-        int i = world.canvas.timer.clock;
+        setPosition(world.host.timer.delta.posX + screenSize.posX, GameUtil.toFixed(world.host.midlet.controller.hudY));
+        setAngle((short)270, world.unitCosts[kind] << world.host.midlet.controller.speed);
+        setScreenSize(world.iconSizes[kind], world.sprites[kind].getHeight());
+        int i = world.host.timer.clock;
         if(kind == 7)
-            setBounds(-halfSize.posX / 2, halfSize.posX / 2, -size.posY, 0);
+            setBounds(-halfSize.posX / 2, halfSize.posX / 2, -screenSize.posY, 0);
         else
-            setBounds(-halfSize.posX / 2, halfSize.posX / 2, -size.posY, 0);
+            setBounds(-halfSize.posX / 2, halfSize.posX / 2, -screenSize.posY, 0);
         switch(kind)
         {
         case 8: // '\b'
@@ -388,7 +388,7 @@ class Enemy extends Entity
 
     void attack()
     {
-        int i = world.canvas.timer.clock;
+        int i = world.host.timer.clock;
         if(life > 0)
         {
             if(!fired)
@@ -398,10 +398,10 @@ class Enemy extends Entity
                     state = i >> 7 & 1;
                 if(position.posX + halfSize.posX < 0)
                     active = false;
-                if(kind == 7 && moving && position.posX < (world.canvas.timer.delta.posX * 2) / 3)
+                if(kind == 7 && moving && position.posX < (world.host.timer.delta.posX * 2) / 3)
                     setAngle((short)0, 0);
                 if(state == 2 && cooldown < i)
-                    setAngle((short)270, world.speeds[kind] << world.canvas.midlet.controller.speed);
+                    setAngle((short)270, world.unitCosts[kind] << world.host.midlet.controller.speed);
                 for(int j = 1; j != 10; j++)
                     if(world.enemies[j].active && world.enemies[j].life > 0 && !world.enemies[j].fresh && collidesWith(world.enemies[j]))
                         switch(kind)
@@ -411,9 +411,9 @@ class Enemy extends Entity
                             {
                                 startTime = i;
                                 fired = true;
-                                setBounds(-size.posX, size.posX, -size.posX, 0);
-                                world.shakeTime = 16;
-                                world.canvas.midlet.controller.playTone(30, 100, world.gameTime);
+                                setBounds(-screenSize.posX, screenSize.posX, -screenSize.posX, 0);
+                                world.shakeOffset = 16;
+                                world.host.midlet.controller.playTone(30, 100, world.now);
                                 // restarts the scan from the first slot
                                 j = -1;
                             } else
@@ -452,7 +452,7 @@ class Enemy extends Entity
                                 }
                                 if(!world.enemies[j].entering)
                                 {
-                                    count += world.weights[world.enemies[j].kind];
+                                    count += world.fixedLevels[world.enemies[j].kind];
                                     if(count >= 3)
                                     {
                                         for(int k = 1; k != 10; k++)
@@ -480,12 +480,12 @@ class Enemy extends Entity
             state = 2 + (i - startTime) / 200;
             if(state >= 4)
             {
-                world.attackerCount--;
+                world.frameTicks--;
                 active = false;
             }
         } else if(wakeTime <= i)
         {
-            world.attackerCount--;
+            world.frameTicks--;
             active = false;
         }
     }
@@ -493,36 +493,36 @@ class Enemy extends Entity
     void appear()
     {
         state = 0;
-        setWorldPosition(world.canvas.midlet.controller.iconX, world.canvas.midlet.controller.iconY);
+        setWorldPosition(world.host.midlet.controller.iconX, world.host.midlet.controller.iconY);
         setBounds(-5000, 5000, -15000, 0);
-        nextMove = world.canvas.timer.clock;
+        nextMove = world.host.timer.clock;
         fresh = true;
         life = 2;
     }
 
     void recover()
     {
-        if(state != 0 && nextShot < world.canvas.timer.clock)
+        if(state != 0 && nextShot < world.host.timer.clock)
             state = 0;
     }
 
     void fire()
     {
         int i = 0;
-        if(world.inPlay && world.bonusLevel <= 3)
-            i = world.bonusLevel;
-        if(nextMove < world.canvas.timer.clock)
+        if(world.powerupActive && world.powerupType <= 3)
+            i = world.powerupType;
+        if(nextMove < world.host.timer.clock)
         {
             Point point = new Point();
             point.posX = position.posX - 20572 + 12000;
             point.posY = position.posY - 26560 + 12000;
-            int j = world.targetX - 7000;
-            world.spawnProjectile(point, true, j, i);
+            int j = world.scrollX - 7000;
+            world.launchWire(point, true, j, i);
             j -= 8000;
             state = 1;
-            nextShot = world.canvas.timer.clock + 300;
-            if(world.cannonCount > 0)
-                nextMove = world.canvas.timer.clock + 1000 / world.cannonCount;
+            nextShot = world.host.timer.clock + 300;
+            if(world.difficulty > 0)
+                nextMove = world.host.timer.clock + 1000 / world.difficulty;
         }
     }
 }

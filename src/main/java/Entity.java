@@ -58,8 +58,8 @@ class Entity {
   void setPosition(int x, int y) {
     this.position.posX = x;
     this.position.posY = y;
-    this.screenPosition.posX = GameUtil.toInt(this.position.posX);
-    this.screenPosition.posY = GameUtil.toInt(this.position.posY);
+    this.screenPosition.posX = GameUtil.fromFixed(this.position.posX);
+    this.screenPosition.posY = GameUtil.fromFixed(this.position.posY);
   }
 
   void setWorldPosition(int posX, int posY) {
@@ -84,7 +84,7 @@ class Entity {
   }
 
   void setHeading(int fixedAngle, int angleDeg) {
-    short angle = (short) GameUtil.toInt(fixedAngle);
+    short angle = (short) GameUtil.fromFixed(fixedAngle);
 
     if (angleDeg == 0) {
       this.force.posX = 0;
@@ -122,9 +122,9 @@ class Entity {
 
     if (!this.active || this.stopped) return;
 
-    int dt2 = world.host.view.delta;
+    int dt2 = world.host.timer.frameDelta;
     if (this.fresh == true) {
-      this.velocity.posY += (world.host.screen.gravity.posY + this.force.posY) * dt2;
+      this.velocity.posY += (world.host.screen.origin.posY + this.force.posY) * dt2;
       this.velocity.posX += this.force.posX * dt2;
     } else {
       this.velocity.posX = this.force.posX;
@@ -134,12 +134,12 @@ class Entity {
     if ((this.velocity.posX | this.velocity.posY) != 0) {
       oldPos.posX = this.position.posX;
       oldPos.posY = this.position.posY;
-      delta.posX = this.velocity.posX * dt2 >> world.host.midlet.controller.fixedShift;
-      delta.posY = this.velocity.posY * dt2 >> world.host.midlet.controller.fixedShift;
+      delta.posX = this.velocity.posX * dt2 >> world.host.midlet.controller.speed;
+      delta.posY = this.velocity.posY * dt2 >> world.host.midlet.controller.speed;
 
       if (this.fresh == false) {
-        delta.posX = GameUtil.fixedMul(delta.posX, world.host.view.scale.posX);
-        delta.posY = GameUtil.fixedMul(delta.posY, world.host.view.scale.posY);
+        delta.posX = GameUtil.fixedMul(delta.posX, world.host.timer.scaledShift.posX);
+        delta.posY = GameUtil.fixedMul(delta.posY, world.host.timer.scaledShift.posY);
       }
 
       setPosition(this.position.posX + delta.posX, this.position.posY + delta.posY);

@@ -185,8 +185,8 @@ class GameScreen
     loadHighScores(true);
     origin.posX = 0;
     origin.posY = 2;
-    smallFont = this.host.midlet.config.getSmallFont();
-    largeFont = this.host.midlet.config.getLargeFont();
+    smallFont = this.host.midlet.controller.getSmallFont();
+    largeFont = this.host.midlet.controller.getLargeFont();
     this.host.timer.saveOptions(optionBytes, false);
     soundOn = (optionBytes[1] == 0);
     vibrationOn = (optionBytes[0] == 0);
@@ -207,7 +207,7 @@ class GameScreen
     {
       int width = this.host.timer.screen.posY / menuSize[i];
       menus[i] = new MenuList(menuLabels[i], menuTitles[i], menuInvertY[i], this);
-      menus[i].setLayout(width, menuArgs[i][0], menuArgs[i][1], !menuCenter[i]);
+      menus[i].setup(width, menuArgs[i][0], menuArgs[i][1], !menuCenter[i]);
     }
     this.host.timer.dirty = true;
     loadBalance("/props.bal");
@@ -382,7 +382,7 @@ class GameScreen
       {
         vibTime = 50;
       }
-      host.midlet.config.playTone(gfxVol, vibTime, now);
+      host.midlet.controller.playTone(gfxVol, vibTime, now);
       if ((hp <= 0) && (!dead))
       {
         hp = 0;
@@ -407,7 +407,7 @@ class GameScreen
     {
       if (waveActive)
       {
-        scrollSpeed = -(host.midlet.config.gravity * 2);
+        scrollSpeed = -(host.midlet.controller.gravity * 2);
       }
     }
     else if ((menus[state].scrollOffset > 0) && (state == 7))
@@ -422,7 +422,7 @@ class GameScreen
     {
       if (waveActive)
       {
-        scrollSpeed = host.midlet.config.gravity * 2;
+        scrollSpeed = host.midlet.controller.gravity * 2;
       }
     }
     else
@@ -483,7 +483,7 @@ class GameScreen
     }
     if (state >= 0)
     {
-      menus[state].selectPrevious();
+      menus[state].selectPrev();
       updateCosts();
     }
   }
@@ -661,7 +661,7 @@ class GameScreen
             gold -= costs[state][selected];
             break;
           }
-          host.midlet.config.playTone(50, 50, now);
+          host.midlet.controller.playTone(50, 50, now);
           break;
         }
       case 2:
@@ -685,7 +685,7 @@ class GameScreen
               updateCosts();
               break;
             }
-            host.midlet.config.playTone(50, 50, now);
+            host.midlet.controller.playTone(50, 50, now);
           }
           break;
         }
@@ -697,7 +697,7 @@ class GameScreen
           setState(nextStates[state]);
           break;
         }
-        host.midlet.config.playTone(50, 50, now);
+        host.midlet.controller.playTone(50, 50, now);
         break;
       case 4:
         {
@@ -726,7 +726,7 @@ class GameScreen
             setState(nextStates[state]);
             break;
           }
-          host.midlet.config.playTone(50, 50, now);
+          host.midlet.controller.playTone(50, 50, now);
           break;
         }
       case 5:
@@ -737,7 +737,7 @@ class GameScreen
           break;
         }
         introPending = false;
-        host.quit();
+        host.stop();
         break;
       case 6:
         switch (selected)
@@ -799,7 +799,7 @@ class GameScreen
         {
           setState(-1);
           host.frameCount = 0;
-          host.gameStarting = true;
+          host.initialized = true;
           inputLocked = true;
         }
         break;
@@ -811,7 +811,7 @@ class GameScreen
         difficultyMode = 0;
         startRequest = 1;
         host.frameCount = 0;
-        host.gameStarting = true;
+        host.initialized = true;
         inputLocked = true;
         setState(-1);
         break;
@@ -824,7 +824,7 @@ class GameScreen
         menuReturn = true;
         if (!inGame)
         {
-          host.midlet.exitApp();
+          host.midlet.exit();
           break;
         }
         if (dayEnded)
@@ -856,7 +856,7 @@ class GameScreen
             break;
         }
         host.frameCount = 0;
-        host.gameStarting = true;
+        host.initialized = true;
         inputLocked = true;
         setState(-1);
         break;
@@ -980,7 +980,7 @@ class GameScreen
       if (!wires[i].active)
       {
         wires[i].reversed = reversed;
-        int timeX = (endPosX - startPoint.posX) / host.midlet.config.fall;
+        int timeX = (endPosX - startPoint.posX) / host.midlet.controller.fall;
         wires[i].launch(startPoint, timeX, startTime);
         break;
       }
@@ -992,8 +992,8 @@ class GameScreen
     {
       int startX = from.posX + GameUtil.toFixed(10);
       projectile.setPosition(startX, from.posY);
-      projectile.setVelocity(angle, speed << host.midlet.config.speed);
-      projectile.start();
+      projectile.setAngle(angle, speed << host.midlet.controller.speed);
+      projectile.activate();
     }
   }
   void updateProjectile()
@@ -1001,7 +1001,7 @@ class GameScreen
     if (projectile.active)
     {
       projectile.update();
-      if (projectile.position.posX - 10 > host.midlet.config.hudX)
+      if (projectile.position.posX - 10 > host.midlet.controller.hudX)
       {
         projectile.active = false;
         takeDamage(200);
@@ -1151,7 +1151,7 @@ class GameScreen
             {
               wires[w].reversed = true;
               Point p = new Point();
-              p.posX = 20 + host.timer.randomInt(host.midlet.config.hudX);
+              p.posX = 20 + host.timer.randomInt(host.midlet.controller.hudX);
               p.posY = 0;
               wires[w].launch(p, 0, 1);
               break;
@@ -1159,15 +1159,15 @@ class GameScreen
           }
         }
       }
-      scrollX += (scrollSpeed * host.timer.fall) >> host.midlet.config.speed;
-      if (scrollX >= host.midlet.config.hudX - GameUtil.toFixed(10))
+      scrollX += (scrollSpeed * host.timer.frameDelta) >> host.midlet.controller.speed;
+      if (scrollX >= host.midlet.controller.hudX - GameUtil.toFixed(10))
       {
-        scrollX = host.midlet.config.hudX - GameUtil.toFixed(10);
-        scrollSpeed = -host.midlet.config.gravity;
+        scrollX = host.midlet.controller.hudX - GameUtil.toFixed(10);
+        scrollSpeed = -host.midlet.controller.gravity;
       }
       if (scrollX <= GameUtil.toFixed(1))
       {
-        scrollSpeed = host.midlet.config.gravity;
+        scrollSpeed = host.midlet.controller.gravity;
       }
       updateCamera();
     }
@@ -1216,23 +1216,23 @@ class GameScreen
       }
       if ((waveActive) || ((tutorialMode) && (showIcon) && (state == -1)))
       {
-        g.setClip(GameUtil.toInt(scrollX), GameUtil.toInt(scrollY), 15, 16);
+        g.setClip(GameUtil.fromFixed(scrollX), GameUtil.fromFixed(scrollY), 15, 16);
         if (specialsImage != null)
         {
-          g.drawImage(specialsImage, GameUtil.toInt(scrollX) - 15, GameUtil.toInt(scrollY) - 19, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(specialsImage, GameUtil.fromFixed(scrollX) - 15, GameUtil.fromFixed(scrollY) - 19, Graphics.TOP | Graphics.LEFT);
         }
       }
-      g.setClip(0, 0, rx, host.midlet.config.hudY);
+      g.setClip(0, 0, rx, host.midlet.controller.hudY);
       for (int i = 1; i != 10; i++)
       {
         enemies[i].draw(g);
       }
-      g.setClip(0, 0, rx, host.midlet.config.hudY);
+      g.setClip(0, 0, rx, host.midlet.controller.hudY);
       for (int i = 0; i != 5; i++)
       {
         wires[i].draw(g);
       }
-      g.setClip(0, 0, rx, host.midlet.config.hudY);
+      g.setClip(0, 0, rx, host.midlet.controller.hudY);
       drawProjectile(g);
       if (smokeActive)
       {
@@ -1319,7 +1319,7 @@ class GameScreen
     }
     if (state >= 0)
     {
-      if (menus[state].dimBackground)
+      if (menus[state].drawBackground)
       {
         host.painted = false;
       }
@@ -1360,7 +1360,7 @@ class GameScreen
               infoString = "You still have a soldier!";
               infoGreen = 0;
             }
-            host.timer.drawShadowedString(g, infoString, host.timer.screen.posX / 2, host.timer.screen.posY - 5 - host.midlet.config.getSmallFont().getHeight(), 255, infoGreen, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            host.timer.drawShadowedString(g, infoString, host.timer.screen.posX / 2, host.timer.screen.posY - 5 - host.midlet.controller.getSmallFont().getHeight(), 255, infoGreen, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
             break;
           }
         case 6:
@@ -1374,7 +1374,7 @@ class GameScreen
             {
               modeString = modeNames[1];
             }
-            host.timer.drawShadowedString(g, modeString, host.timer.screen.posX / 2, host.getHeight() - 5 - host.midlet.config.getLargeFont().getHeight(), 255, 255, 0, 150, Graphics.BOTTOM | Graphics.HCENTER);
+            host.timer.drawShadowedString(g, modeString, host.timer.screen.posX / 2, host.getHeight() - 5 - host.midlet.controller.getLargeFont().getHeight(), 255, 255, 0, 150, Graphics.BOTTOM | Graphics.HCENTER);
           }
           break;
         default:
@@ -1545,16 +1545,16 @@ class GameScreen
     for (int i = 0; i != 3; i++)
     {
       cloudPos[i].posX += speeds[i];
-      if (GameUtil.toInt(cloudPos[i].posX) - 33 > host.timer.screen.posX)
+      if (GameUtil.fromFixed(cloudPos[i].posX) - 33 > host.timer.screen.posX)
       {
-        cloudPos[i].posX -= host.timer.bounds.posX + GameUtil.toFixed(66);
+        cloudPos[i].posX -= host.timer.scaledDelta.posX + GameUtil.toFixed(66);
       }
     }
     int radius = host.timer.screen.posY * 3 / 4;
     // the sun travels along an arc over the length of the day
     int angle = (265 + host.screen.levelTime * 135 / host.screen.dayLength) % 360;
-    sunPos.posX = GameUtil.toInt(GameUtil.scaleSin(radius, (short) angle)) + host.timer.screen.posX / 2;
-    sunPos.posY = GameUtil.toInt(GameUtil.scaleCos(radius, (short) angle)) + host.timer.screen.posY;
+    sunPos.posX = GameUtil.fromFixed(GameUtil.scaleSin(radius, (short) angle)) + host.timer.screen.posX / 2;
+    sunPos.posY = GameUtil.fromFixed(GameUtil.scaleCos(radius, (short) angle)) + host.timer.screen.posY;
   }
   void drawSky(Graphics g)
   {
@@ -1578,10 +1578,10 @@ class GameScreen
         cloudFix = 8;
         cloudHeight = 11;
       }
-      g.setClip(GameUtil.toInt(cloudPos[i].posX) - 33, GameUtil.toInt(cloudPos[i].posY), 66, cloudHeight);
+      g.setClip(GameUtil.fromFixed(cloudPos[i].posX) - 33, GameUtil.fromFixed(cloudPos[i].posY), 66, cloudHeight);
       if (specialsImage != null)
       {
-        g.drawImage(specialsImage, GameUtil.toInt(cloudPos[i].posX) - 33, GameUtil.toInt(cloudPos[i].posY) - cloudFix, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(specialsImage, GameUtil.fromFixed(cloudPos[i].posX) - 33, GameUtil.fromFixed(cloudPos[i].posY) - cloudFix, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, 0, host.getWidth(), host.getHeight());
@@ -1606,9 +1606,9 @@ class GameScreen
     waveStart = delay + now - dayLength / 4;
     nextSpawn = delay + now + dayLength / 4;
     nextEnemyTime = now + 1000 + delay;
-    scrollX = host.midlet.config.hudX - GameUtil.toFixed(10);
-    scrollY = GameUtil.toFixed(host.midlet.config.hudY);
-    scrollSpeed = host.midlet.config.gravity;
+    scrollX = host.midlet.controller.hudX - GameUtil.toFixed(10);
+    scrollY = GameUtil.toFixed(host.midlet.controller.hudY);
+    scrollSpeed = host.midlet.controller.gravity;
     if (!tutorialMode)
     {
       showIcon = true;
@@ -1704,7 +1704,8 @@ class GameScreen
     {
       return;
     }
-    new SoundPlayer(ResourceLoader.load("/melody.bin"), 1).play(1);
+    melodyPlayer = new SoundPlayer(MediaUtil.loadResource("/melody.bin"), 1);
+    melodyPlayer.restart(1);
     System.gc();
   }
   String loadDialogText(int index)
@@ -1712,7 +1713,7 @@ class GameScreen
     String text = "";
     try
     {
-      String fileName = host.midlet.textPrefix + index + ".txt";
+      String fileName = host.midlet.languagePath + index + ".txt";
       InputStream is = getClass().getResourceAsStream(fileName);
       byte[] l_s = new byte[100];
       is.read(l_s, 0, l_s.length);
@@ -1950,7 +1951,7 @@ class GameScreen
     int midX = host.timer.screen.posX / 2;
     int topY = host.timer.screen.posY / 8;
     g.setGrayScale(0);
-    g.fillRect(0, 0, host.midlet.screenSize.posX, host.midlet.screenSize.posY);
+    g.fillRect(0, 0, host.midlet.displaySize.posX, host.midlet.displaySize.posY);
     g.setFont(largeFont);
     g.setColor(120, 120, 120);
     g.drawString(highScoresTitle, midX, topY, Graphics.BASELINE | Graphics.HCENTER);
@@ -1982,7 +1983,7 @@ class GameScreen
     }
     g.setFont(smallFont);
     g.setColor(255, 255, 0);
-    g.drawString(backText, host.midlet.screenSize.posX - 1, host.midlet.screenSize.posY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+    g.drawString(backText, host.midlet.displaySize.posX - 1, host.midlet.displaySize.posY - 1, Graphics.BOTTOM | Graphics.RIGHT);
   }
   void loadHighScores(boolean load)
   {
@@ -2137,7 +2138,7 @@ class GameScreen
       int midX = host.timer.screen.posX / 2;
       int topY = host.timer.screen.posY / 3;
       g.setGrayScale(0);
-      g.fillRect(0, 0, host.midlet.screenSize.posX, host.midlet.screenSize.posY);
+      g.fillRect(0, 0, host.midlet.displaySize.posX, host.midlet.displaySize.posY);
       g.setFont(smallFont);
       host.timer.drawShadowedString(g, creditsLines[creditIndex][0], midX, topY, 10, 50, 255, 10, Graphics.BASELINE | Graphics.HCENTER);
       g.setFont(largeFont);
@@ -2152,9 +2153,9 @@ class GameScreen
       }
       g.setFont(smallFont);
       g.setGrayScale(255);
-      g.drawString("support@publisher.example", host.getWidth() / 2, host.midlet.screenSize.posY - smallFont.getHeight() - 5, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawString("support@publisher.example", host.getWidth() / 2, host.midlet.displaySize.posY - smallFont.getHeight() - 5, Graphics.BOTTOM | Graphics.HCENTER);
       g.setColor(255, 255, 0);
-      g.drawString(backText, host.midlet.screenSize.posX - 1, host.midlet.screenSize.posY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawString(backText, host.midlet.displaySize.posX - 1, host.midlet.displaySize.posY - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
   void updateTutorial()
@@ -2168,9 +2169,9 @@ class GameScreen
     {
       for (int i = 1; i < 3; i++)
       {
-        if (enemies[i].hitPoints > 0)
+        if (enemies[i].life > 0)
         {
-          int distance = GameUtil.toInt(scrollX - enemies[i].position.posX);
+          int distance = GameUtil.fromFixed(scrollX - enemies[i].position.posX);
           if ((distance > 0) && (distance < 5))
           {
             enemies[0].fire();
@@ -2188,8 +2189,8 @@ class GameScreen
           dialogOpen = true;
           break;
         case 1:
-          scrollSpeed = host.midlet.config.gravity;
-          scrollX = host.midlet.config.hudX;
+          scrollSpeed = host.midlet.controller.gravity;
+          scrollX = host.midlet.controller.hudX;
           showIcon = true;
           dialogIndex++;
           showDialog();

@@ -40,9 +40,9 @@ class KeyController
 
     void layout(SplashCanvas canvas)
     {
-        canvas.timer.setPositions(canvas.midlet.screenSize.posX, canvas.midlet.screenSize.posY, canvas.midlet.screenSize.posX, 14, 0, 0);
-        hudY = canvas.midlet.screenSize.posY - 28;
-        hudX = GameUtil.toFixed(canvas.midlet.screenSize.posX - 28 + 15);
+        canvas.timer.setPositions(canvas.midlet.displaySize.posX, canvas.midlet.displaySize.posY, canvas.midlet.displaySize.posX, 14, 0, 0);
+        hudY = canvas.midlet.displaySize.posY - 28;
+        hudX = GameUtil.toFixed(canvas.midlet.displaySize.posX - 28 + 15);
         iconX = canvas.timer.screen.posX - 12;
         iconY = canvas.timer.screen.posY - 53 - 10;
     }
@@ -59,11 +59,11 @@ class KeyController
 
     void dispatchKey(int i, GameScreen screen)
     {
-        if(Midlet.starKeysEnabled && (i == 42 || i == 35))
-            screen.handleDebugKey(i);
+        if(Midlet.cheatEnabled && (i == 42 || i == 35))
+            screen.handleKey(i);
         if(i == -10)
         {
-            if(screen.hasSelection && screen.state < 0)
+            if(screen.waveActive && screen.state < 0)
                 i = 53;
             else
                 i = -6;
@@ -72,50 +72,50 @@ class KeyController
             i = -6;
         if(screen == null)
             return;
-        if(screen.canvas.running)
+        if(screen.host.running)
         {
-            KeyUtil.mapKey(screen.canvas, i);
+            KeyUtil.mapKey(screen.host, i);
             switch(i)
             {
             case 52: // '4'
             case -3: 
-                screen.leftPressed();
+                screen.scrollLeft();
                 break;
 
             case 54: // '6'
             case -4: 
-                screen.rightPressed();
+                screen.scrollRight();
                 break;
 
             case -1: 
-                screen.upPressed();
+                screen.moveUp();
                 break;
 
             case -2: 
-                screen.downPressed();
+                screen.moveDown();
                 break;
 
             case 56: // '8'
-                screen.key8Pressed();
+                screen.activatePowerup();
                 break;
 
             case 50: // '2'
-                screen.key2Pressed();
+                screen.summonUnit();
                 break;
 
             case 53: // '5'
             case 8: // '\b'
-                screen.firePressed();
+                screen.pressFire();
                 break;
 
             case -7: 
-                if(!screen.locked)
-                    screen.rightSoftPressed();
+                if(!screen.tutorialMode)
+                    screen.pressSoftLeft();
                 break;
 
             case -6: 
-                if(!screen.locked)
-                    screen.leftSoftPressed();
+                if(!screen.tutorialMode)
+                    screen.pressSoftRight();
                 break;
             }
         }
@@ -133,7 +133,7 @@ class KeyController
 
     void playTone(int i, int j, int k)
     {
-        if(!GameScreen.vibrationEnabled)
+        if(!GameScreen.vibrationOn)
             return;
         if(lastPlay < k)
             try

@@ -7,7 +7,7 @@ class KeyPulse implements Runnable {
 
   public void run() {
     GameCanvas gameScreen = MediaUtil.getGameScreen();
-    if (MenuCanvas.pendingSoftkey == 1) {
+    if (MenuCanvas.choice == 1) {
       gameScreen.pressKey(-6);
       try {
         Thread.sleep(200L);
@@ -15,7 +15,7 @@ class KeyPulse implements Runnable {
         ex.printStackTrace();
       }
       gameScreen.releaseKey(-6);
-    } else if (MenuCanvas.pendingSoftkey == 2) {
+    } else if (MenuCanvas.choice == 2) {
       gameScreen.pressKey(-7);
       try {
         Thread.sleep(200L);

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class KeyUtil {
   private static long lastTime = 0L;
-  static KeyHandler handler = null;
+  static KeyController handler = null;
   static boolean initialized = false;
   private static long startTime = 0L;
   static Canvas currentCanvas = null;

@@ -36,7 +36,7 @@ public class MediaUtil {
 
   public static int gap = 5;
 
-  private static MenuCanvas logger = new MenuCanvas(null);
+  private static MenuCanvas logger = new MenuCanvas();
 
   public static int screenHeight = 132;
   private static GameCanvas gameScreen;

@@ -8,7 +8,7 @@ class MenuCanvas extends Canvas implements CommandListener {
 
     static int choice;
 
-    private MenuCanvas() {
+    MenuCanvas() {
     }
 
     public synchronized void commandAction(Command c, Displayable d) {

@@ -47,7 +47,7 @@ public class MenuList {
     int halfWidth;
 
     // Only the first item is listed in state 14 while not locked
-    if (!this.game.locked && this.game.state == 14) {
+    if (!this.game.tutorialMode && this.game.state == 14) {
       this.itemCount = 1;
     }
 
@@ -69,7 +69,7 @@ public class MenuList {
     g.setColor(255, 255, 0); // yellow
     g.drawString(this.header, halfWidth, h2, Graphics.HCENTER | Graphics.BASELINE);
 
-    h2 += this.game.rowHeight;
+    h2 += this.game.panelHeight;
     g.setFont(itemFont);
 
     // Draw items with shadow
@@ -85,17 +85,17 @@ public class MenuList {
       }
 
       g.drawString(this.items[idx], halfWidth, h2 + 13, Graphics.HCENTER | Graphics.BASELINE);
-      h2 += this.game.rowHeight;
+      h2 += this.game.panelHeight;
     }
 
     // Draw softkey labels at bottom
     int softKeyY = this.game.host.midlet.displaySize.posY - 5 + 2 + (-g.getTranslateY());
     g.setGrayScale(0);
-    g.drawString(this.game.softkeyLabels[this.leftSoftkey], 1 + 1, softKeyY + 1, Graphics.LEFT | Graphics.BASELINE);
-    g.drawString(this.game.softkeyLabels[this.rightSoftkey], (this.game.host.midlet.displaySize.posX - 1) + 1, softKeyY + 1, Graphics.RIGHT | Graphics.BASELINE);
+    g.drawString(this.game.buttonLabels[this.leftSoftkey], 1 + 1, softKeyY + 1, Graphics.LEFT | Graphics.BASELINE);
+    g.drawString(this.game.buttonLabels[this.rightSoftkey], (this.game.host.midlet.displaySize.posX - 1) + 1, softKeyY + 1, Graphics.RIGHT | Graphics.BASELINE);
 
     g.setColor(255, 255, 0); // yellow
-    g.drawString(this.game.softkeyLabels[this.leftSoftkey], 0 + 1, softKeyY, Graphics.LEFT | Graphics.BASELINE);
-    g.drawString(this.game.softkeyLabels[this.rightSoftkey], this.game.host.midlet.displaySize.posX - 1, softKeyY, Graphics.RIGHT | Graphics.BASELINE);
+    g.drawString(this.game.buttonLabels[this.leftSoftkey], 0 + 1, softKeyY, Graphics.LEFT | Graphics.BASELINE);
+    g.drawString(this.game.buttonLabels[this.rightSoftkey], this.game.host.midlet.displaySize.posX - 1, softKeyY, Graphics.RIGHT | Graphics.BASELINE);
   }
 }

@@ -34,12 +34,12 @@ public class Midlet extends MIDlet {
     if (menuHook != null && menuHook.equals("Enable")) {
       String hookText = getAppProperty("JumpMenuItemText");
       if (hookText != null) {
-        String[] newArr = new String[GameScreen.textTable[6].length + 1];
-        for (int idx = 0; idx < GameScreen.textTable[6].length; idx++) {
-          newArr[idx] = new String(GameScreen.textTable[6][idx]);
+        String[] newArr = new String[GameScreen.menuLabels[6].length + 1];
+        for (int idx = 0; idx < GameScreen.menuLabels[6].length; idx++) {
+          newArr[idx] = new String(GameScreen.menuLabels[6][idx]);
         }
         newArr[newArr.length - 1] = hookText;
-        GameScreen.textTable[6] = newArr;
+        GameScreen.menuLabels[6] = newArr;
       }
     }
 
@@ -50,11 +50,11 @@ public class Midlet extends MIDlet {
     }
 
     // Version string
-    GameScreen.version = getAppProperty("MIDlet-Version");
-    if (GameScreen.version == null) {
-      GameScreen.version = "unknown version";
+    GameScreen.versionText = getAppProperty("MIDlet-Version");
+    if (GameScreen.versionText == null) {
+      GameScreen.versionText = "unknown version";
     } else {
-      GameScreen.version = "v" + GameScreen.version;
+      GameScreen.versionText = "v" + GameScreen.versionText;
     }
 
     // Start the splash canvas thread
@@ -77,6 +77,10 @@ public class Midlet extends MIDlet {
     destroyApp(false);
     notifyDestroyed();
     System.gc();
+  }
+
+  public static void shutdown(Midlet midlet) {
+    midlet.exit();
   }
 
   public static void attach(MIDlet dlet) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SplashCanvas extends BaseCanvas implements Runnable {
+public class SplashCanvas extends GameCanvas implements Runnable {
     public Midlet midlet;
     GameUtil timer;
     GameScreen screen;
@@ -31,15 +31,15 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
         midlet = parent;
 
         // initialize dimensions
-        midlet.dimensions.width = getWidth();
-        midlet.dimensions.height = getHeight();
+        midlet.displaySize.posX = getWidth();
+        midlet.displaySize.posY = getHeight();
 
         // show this canvas
         midlet.display.setCurrent(this);
 
         timer = new GameUtil(this);
 
-        midlet.controller.register(this);
+        midlet.controller.layout(this);
 
         timer.resetTimers();
 
@@ -64,7 +64,7 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
             timer.updateClock();
         } while (timer.clock < 3000);
 
-        screen.setup();
+        screen.returnToMenu();
         repaint();
 
         frameCount = 0;
@@ -86,9 +86,9 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
     }
 
     public void stop() {
-        if (screen.exitBlocked == false) {
+        if (screen.introPending == false) {
             running = false;
-            midlet.controller.shutdown();
+            midlet.controller.hidePanel();
         }
     }
 
@@ -116,10 +116,8 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
             timer.frameCount = 0;
         }
 
-        midlet.controller.update();
-
         if (timer.paused == false) {
-            screen.update();
+            screen.updateFrame();
             timer.frameCount++;
         }
 
@@ -136,8 +134,8 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
         paused = true;
         try {
             if (screen != null) {
-                if (screen.menuState < 0 && screen.inGame == false) {
-                    screen.setPaused(true);
+                if (screen.state < 0 && screen.inGame == false) {
+                    screen.pauseGame(true);
                 }
                 if (screen.inGame == true) {
                     timer.pause();
@@ -151,7 +149,7 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
         if (paused) {
             paused = false;
             if (screen != null) {
-                if (screen.paused == false) {
+                if (screen.state != 11) {
                     timer.paused = false;
                 } else {
                     timer.paused = true;
@@ -175,11 +173,11 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
                 System.gc();
                 Image img = Image.createImage(imagePaths[splashStage]);
                 g.setGrayScale(255);
-                g.fillRect(0, 0, midlet.dimensions.width, midlet.dimensions.height);
+                g.fillRect(0, 0, midlet.displaySize.posX, midlet.displaySize.posY);
                 if (splashStage == 0) {
                     g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(img, midlet.dimensions.width / 2, midlet.dimensions.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(img, midlet.displaySize.posX / 2, midlet.displaySize.posY / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 painted = true;
                 img = null;
@@ -191,18 +189,18 @@ public class SplashCanvas extends BaseCanvas implements Runnable {
         }
 
         if (started) {
-            if (screen.overlayIndex >= 0) {
-                screen.paintOverlay(g);
-            } else if (screen.showingMenu) {
-                screen.paintMenu(g);
+            if (screen.creditIndex >= 0) {
+                screen.drawCredits(g);
+            } else if (screen.showingHighScores) {
+                screen.drawHighScores(g);
             } else {
-                screen.paintGame(g);
+                screen.render(g);
             }
         }
     }
 
     protected void handleKeyPress(int keyCode) {
-        midlet.controller.handleKey(keyCode, screen);
+        midlet.controller.dispatchKey(keyCode, screen);
     }
 
     protected void handleKeyRelease(int keyCode) {

@@ -37,8 +37,8 @@ class WireModel extends Entity {
     }
     this.updated = false;
 
-    int viewW = world.host.view.size.posX;
-    int viewH = world.host.view.size.posY;
+    int viewW = world.host.timer.screen.posX;
+    int viewH = world.host.timer.screen.posY;
 
     g.setColor(red, green, blue);
 
@@ -90,11 +90,11 @@ class WireModel extends Entity {
     int screenY = ry + this.position.posY;
 
     // Apply the horizontal view scaling
-    int mapPx = GameUtil.fixedMul(screenX, world.host.midlet.controller.viewScale.posX);
+    int mapPx = GameUtil.fixedMul(screenX, world.host.midlet.controller.origin.posX);
 
     // Store final position
-    this.points[idx].posX = GameUtil.toInt(mapPx);
-    this.points[idx].posY = GameUtil.toInt(screenY);
+    this.points[idx].posX = GameUtil.fromFixed(mapPx);
+    this.points[idx].posY = GameUtil.fromFixed(screenY);
   }
 
   WireModel(SplashCanvas c) {
@@ -188,7 +188,7 @@ class WireModel extends Entity {
 
     int absVx = GameUtil.abs(vx);
     int absVy = GameUtil.abs(vy);
-    int maxComp = GameUtil.weightedMax(absVx, absVy);
+    int maxComp = GameUtil.approxLength(absVx, absVy);
     if (maxComp == 0) {
       maxComp = 1;
     }
@@ -226,9 +226,9 @@ class WireModel extends Entity {
 
   void updateAnimation() {
     int i;
-    if (world.entities == null) return;
+    if (world.enemies == null) return;
 
-    if (this.screenPosition.posY > world.host.view.size.posY) {
+    if (this.screenPosition.posY > world.host.timer.screen.posY) {
       this.active = false;
       if (this.mode == 2) {
         fireProjectile();
@@ -237,10 +237,10 @@ class WireModel extends Entity {
 
     // Ten entity slots
     for (i = 0; i != 10; i++) {
-      if (world.entities[i].active && world.entities[i].flipped != this.reversed
-          && world.entities[i].life > 0 && collidesWith(world.entities[i])) {
+      if (world.enemies[i].active && world.enemies[i].fresh != this.reversed
+          && world.enemies[i].life > 0 && collidesWith(world.enemies[i])) {
         if (this.mode != 2) {
-          world.entities[i].tick(this.soundId);
+          world.enemies[i].tick(this.soundId);
           this.active = false;
           return;
         }
@@ -249,7 +249,7 @@ class WireModel extends Entity {
           this.active = false;
           i = 0;
         } else {
-          world.entities[i].tick(this.soundId);
+          world.enemies[i].tick(this.soundId);
         }
       }
     }
@@ -260,12 +260,12 @@ class WireModel extends Entity {
     setWorldPosition(this.screenPosition.posX, world.host.midlet.controller.hudY);
     setBounds(-range, range, -range, range);
 
-    world.shotDelay = 16;
-    world.host.midlet.controller.playTone(50, 10, world.soundVolume);
-    world.explosionActive = true;
-    world.burstPoint.posX = this.screenPosition.posX;
-    world.burstPoint.posY = this.screenPosition.posY;
-    world.burstFrame = 29;
-    world.lastVolume = world.soundVolume;
+    world.shakeOffset = 16;
+    world.host.midlet.controller.playTone(50, 10, world.now);
+    world.smokeActive = true;
+    world.smokePos.posX = this.screenPosition.posX;
+    world.smokePos.posY = this.screenPosition.posY;
+    world.smokeFrame = 29;
+    world.smokeStart = world.now;
   }
 }
