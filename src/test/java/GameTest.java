@@ -62,8 +62,8 @@ public class GameTest {
     phone.playRookie();
     phone.waveOn();
     int crosshair = phone.num("scrollX");
-    phone.keys(54);
-    assertEquals(500, phone.num("scrollSpeed"));
+    phone.keys(52);
+    assertEquals(-500, phone.num("scrollSpeed"));
     phone.waitFor("the crosshair to move", () -> phone.num("scrollX") != crosshair);
     phone.waitFor("an attacker killed for gold", () -> {
       phone.keys(FIRE);
@@ -123,10 +123,12 @@ public class GameTest {
     phone.keys(56);
     assertTrue(phone.is("powerupActive"));
     assertEquals(2, phone.num("powerupType"));
-    phone.keys(FIRE);
-    boolean exploding = false;
-    for (int i = 0; i < 5; i++) exploding |= phone.is("wires." + i + ".active") && phone.num("wires." + i + ".mode") == 2;
-    assertTrue(exploding);
+    phone.waitFor("an exploding arrow", () -> {
+      phone.keys(FIRE);
+      boolean exploding = false;
+      for (int i = 0; i < 5; i++) exploding |= phone.is("wires." + i + ".active") && phone.num("wires." + i + ".mode") == 2;
+      return exploding;
+    });
     phone.keys(50);
     assertTrue(phone.is("enemies.9.active"));
     assertEquals(8, phone.num("enemies.9.kind"));

@@ -40,11 +40,11 @@ class Phone {
     start();
   }
 
-  /** Starts the MIDlet, as the host does, and waits for the main menu after the splash. */
+  /** Starts the MIDlet, as the host does, and waits for the main menu's first frames after the splash and melody. */
   void start() throws Exception {
     emulator.initMIDlet(true);
     midlet = MIDletBridge.getCurrentMIDlet();
-    waitFor("the main menu", () -> get("splashCanvas.started").equals(true) && num("state") == 6);
+    waitFor("the main menu's frames", () -> is("splashCanvas.started") && num("state") == 6 && num("splashCanvas.frameCount") > 0);
   }
 
   boolean running() {
