@@ -44,7 +44,7 @@ public class GameTest {
     assertEquals(1, phone.num("day"));
     quitToMenu();
     phone.keys(SOFT_LEFT, SOFT_LEFT, DOWN, DOWN, SOFT_LEFT);
-    phone.waitFor("a veteran day", () -> phone.is("inGame") && !phone.is("inputLocked"));
+    phone.waitForDay();
     assertEquals(1, phone.num("difficultyMode"));
     quitToMenu();
     // the days offered stop at the best day in the high scores
@@ -52,7 +52,7 @@ public class GameTest {
     phone.keys(SOFT_LEFT, DOWN, 54, 54, 54);
     assertEquals("<  Day 15   ", phone.get("menus.7.items.1"));
     phone.keys(SOFT_LEFT);
-    phone.waitFor("day 15", () -> phone.is("inGame") && !phone.is("inputLocked"));
+    phone.waitForDay();
     assertEquals(15, phone.num("day"));
   }
 
@@ -104,7 +104,7 @@ public class GameTest {
     assertEquals("Saved Game Day 2", phone.get("menus.7.items.2"));
     phone.set("gold", 0);
     phone.keys(DOWN, DOWN, SOFT_LEFT);
-    phone.waitFor("the saved day", () -> phone.is("inGame") && !phone.is("inputLocked"));
+    phone.waitForDay();
     assertEquals(2, phone.num("day"));
     assertEquals(2600, phone.num("gold"));
     assertEquals(1050, phone.num("maxHp"));

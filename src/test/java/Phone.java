@@ -71,7 +71,12 @@ class Phone {
   /** Play > New Game > Rookie, up to the start of day 1. */
   void playRookie() throws Exception {
     keys(SOFT_LEFT, SOFT_LEFT, DOWN, SOFT_LEFT);
-    waitFor("day 1", () -> is("inGame") && !is("inputLocked"));
+    waitForDay();
+  }
+
+  /** Waits for the day just chosen to start. */
+  void waitForDay() throws Exception {
+    waitFor("the day to start", () -> is("inGame") && !is("inputLocked"));
   }
 
   /** Lets the day's dialogs pass, reading them away with 5, until the attackers come. */
