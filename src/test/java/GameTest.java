@@ -34,6 +34,13 @@ public class GameTest {
     assertFalse("no cheat without its JAD line", phone.is("inGame"));
     phone.keys(SOFT_LEFT);
     assertEquals(7, phone.num("state"));
+    phone.paint();
+    assertFalse(phone.is("splashCanvas.painted"));
+    phone.keys(SOFT_RIGHT);
+    phone.waitFor("the title drawn under the main menu again", () -> {
+      phone.paint();
+      return phone.is("splashCanvas.painted");
+    });
   }
 
   @Test
