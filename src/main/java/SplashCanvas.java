@@ -108,8 +108,10 @@ public class SplashCanvas extends GameCanvas implements Runnable {
 
         timer.updateClock();
 
-        // a screen that starts with frameCount 0 is the main menu's: the title is drawn under it
-        if (frameCount == 0) splashStage = 0;
+        // frameCount is set to 0 on entering the main menu: the title is drawn under it
+        if (frameCount == 0) {
+            splashStage = 0;
+        }
         frameCount++;
 
         if (timer.clock >= timer.nextTick) {
