@@ -1,10 +1,12 @@
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,11 +31,11 @@ class Phone {
   MIDlet midlet;
 
   Phone(String... jadLines) throws Exception {
+    // the built JAD, with the test's own lines added
     File jad = new File("target/test.jad");
-    try (FileWriter w = new FileWriter(jad)) {
-      w.write("MIDlet-1: Siege,,Midlet\nMIDlet-Name: Siege\nMIDlet-Vendor: Siege\nMIDlet-Version: 1.0.0\n"
-          + "MIDlet-Jar-URL: siege.jar\n" + String.join("\n", jadLines) + "\n");
-    }
+    List<String> lines = new ArrayList<String>(Files.readAllLines(Paths.get("target/siege.jad")));
+    lines.addAll(Arrays.asList(jadLines));
+    Files.write(jad.toPath(), lines);
     emulator = (Common) field(Headless.class, "emulator").get(new Headless());
     emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad.getPath())),
         new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
