@@ -176,7 +176,7 @@ class Enemy extends Entity
             int k = screenPosition.posY - world.sprites[kind].getHeight();
             graphics.setClip(j, k, world.iconSizes[kind], world.sprites[kind].getHeight());
             graphics.clipRect(0, 0, world.host.getWidth(), world.host.midlet.controller.hudY);
-            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.iconSizes[kind] >> 1)) - state * world.iconSizes[kind], screenPosition.posY, 36);
+            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.iconSizes[kind] >> 1)) - i * world.iconSizes[kind], screenPosition.posY, 36);
         }
     }
 

@@ -431,7 +431,7 @@ class GameScreen
       {
         menus[state].scrollOffset++;
       }
-      if ((state == 7) && (menus[state].selectedIndex == 1))
+      if (state == 7)
       {
         // days beyond the best reached one stay locked
         if (dayLevels[menus[state].scrollOffset] > highScoreDays[0])
@@ -1928,7 +1928,7 @@ class GameScreen
     {
       return -1;
     }
-    while ((toBeReplaced < highScoreDays.length) && (gold < highScoreGold[toBeReplaced]) && (day >= highScoreDays[toBeReplaced]))
+    while ((toBeReplaced < highScoreDays.length) && (gold < highScoreGold[toBeReplaced]) && (day == highScoreDays[toBeReplaced]))
     {
       toBeReplaced++;
     }

@@ -14,13 +14,13 @@ public class MediaUtil {
   public static int menuSpacing = 4;
 
   public static int padding = 2;
-  private static Command backCommand;
+  private static Command backCommand = new Command("Back", Command.BACK, 1);
 
   public static Displayable savedDisplayable = null;
 
   public static boolean soundEnabled = false;
 
-  private static Command exitCommand;
+  private static Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
   public static int lineHeight = 2;
 
@@ -39,7 +39,7 @@ public class MediaUtil {
   private static MenuCanvas logger = new MenuCanvas();
 
   public static int screenHeight = 132;
-  private static GameCanvas gameScreen;
+  static GameCanvas gameScreen;
 
   public static boolean loggingEnabled = false;
 

@@ -3,7 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.TreeSet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +45,11 @@ public class GameTest {
       phone.paint();
       return phone.is("splashCanvas.painted");
     });
+    // the Exit and Back commands press the left and right soft keys on the game canvas
+    phone.command("getExitCommand");
+    phone.waitFor("the Play menu", () -> phone.num("state") == 7);
+    phone.command("getBackCommand");
+    phone.waitFor("the main menu", () -> phone.num("state") == 6);
   }
 
   @Test
@@ -48,6 +57,11 @@ public class GameTest {
     phone = new Phone();
     phone.playRookie();
     assertEquals(0, phone.num("difficultyMode"));
+    assertEquals(1, phone.num("day"));
+    quitToMenu();
+    // 6 pressed on New Game keeps the day shown, and its lock
+    phone.keys(SOFT_LEFT, 54, DOWN, SOFT_LEFT);
+    phone.waitForDay();
     assertEquals(1, phone.num("day"));
     quitToMenu();
     phone.keys(SOFT_LEFT, SOFT_LEFT, DOWN, DOWN, SOFT_LEFT);
@@ -78,6 +92,32 @@ public class GameTest {
       return phone.num("gold") > 0;
     });
     phone.waitFor("the castle hurt", () -> phone.num("hp") < 1000);
+    // an archer (kind 3) starts in state 4, which its three-frame walk draws as frame 2
+    assertEquals(2, phone.run(() -> frameDrawn(3)));
+  }
+
+  /** Spawns the kind in slot 8 over a strip whose five frames are blue 0 to 4, draws it, and reads back the frame drawn. */
+  int frameDrawn(int kind) throws Exception {
+    Image[] sprites = (Image[]) phone.get("sprites");
+    int width = ((byte[]) phone.get("iconSizes"))[kind];
+    Image strip = Image.createImage(width * 5, sprites[kind].getHeight());
+    Graphics frames = strip.getGraphics();
+    for (int frame = 0; frame < 5; frame++) {
+      frames.setColor(0, 0, frame);
+      frames.fillRect(frame * width, 0, width, strip.getHeight());
+    }
+    sprites[kind] = strip;
+    Object enemy = phone.get("enemies.8");
+    Method spawn = enemy.getClass().getDeclaredMethod("spawn", int.class);
+    spawn.setAccessible(true);
+    spawn.invoke(enemy, kind);
+    Image screen = Image.createImage(176, 220);
+    Method draw = enemy.getClass().getDeclaredMethod("draw", Graphics.class);
+    draw.setAccessible(true);
+    draw.invoke(enemy, screen.getGraphics());
+    int[] pixel = new int[1];
+    screen.getRGB(pixel, 0, 1, phone.num("enemies.8.screenPosition.posX"), phone.num("enemies.8.screenPosition.posY") - 1, 1, 1);
+    return pixel[0] & 0xFF;
   }
 
   @Test

@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -68,6 +70,17 @@ class Phone {
         return release.invoke(canvas, code);
       });
     }
+  }
+
+  /** Chooses one of the menu canvas's commands, as the host does: its listener gets the command that MediaUtil gives. */
+  void command(String getter) throws Exception {
+    Class<?> media = midlet.getClass().getClassLoader().loadClass("MediaUtil");
+    Method get = media.getDeclaredMethod(getter);
+    get.setAccessible(true);
+    Object listener = field(media, "logger").get(null);
+    Method action = listener.getClass().getMethod("commandAction", Command.class, Displayable.class);
+    action.setAccessible(true);
+    action.invoke(listener, get.invoke(null), listener);
   }
 
   /** Play > New Game > Rookie, up to the start of day 1. */

@@ -39,7 +39,9 @@ public class RulesTest {
     assertEquals(-1, insert(3, 200));
     assertEquals(-1, insert(1, 50));
     assertEquals(1, insert(4, 5000));
-    assertEquals(-1, insert(9, 5));
+    // a later day stays ahead whatever its gold
+    assertEquals(0, insert(9, 5));
+    assertArrayEquals(new int[] {9, 5, 4, 3, 3}, (int[]) phone.get("highScoreDays"));
   }
 
   @Test
