@@ -1658,7 +1658,7 @@ class GameScreen
     int width = 0;
     dialogLines = 0;
     // break the text into lines at spaces so each fits the box
-    do
+    while (printPos < length)
     {
       int max = printPos;
       int line = maxWidth;
@@ -1693,7 +1693,6 @@ class GameScreen
       printPos = max;
       dialogLines++;
     }
-    while (printPos < length);
     dialogH = yPos;
     dialogW = width + 30;
     dialogX = 1 + dialogPad;
@@ -1716,20 +1715,19 @@ class GameScreen
       String fileName = host.midlet.languagePath + index + ".txt";
       InputStream is = getClass().getResourceAsStream(fileName);
       byte[] l_s = new byte[100];
-      is.read(l_s, 0, l_s.length);
-      int l_length = l_s.length;
+      int l_length = is.read(l_s, 0, l_s.length);
+      is.close();
       // prefix the raw block with its length so it reads as one UTF string
       byte[] l_data = new byte[l_length + 2];
       l_data[0] = (byte) (l_length >>> 8);
       l_data[1] = (byte) l_length;
-      System.arraycopy(l_s, 0, l_data, 2, l_s.length);
+      System.arraycopy(l_s, 0, l_data, 2, l_length);
       ByteArrayInputStream l_byteStream = new ByteArrayInputStream(l_data);
       DataInputStream l_in = new DataInputStream(l_byteStream);
       text = l_in.readUTF();
       text = text.substring(1);
       l_byteStream.close();
       l_in.close();
-      is.close();
       System.gc();
     }
     catch (Exception e)

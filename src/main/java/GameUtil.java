@@ -220,9 +220,10 @@ class GameUtil
     void saveOptions(byte abyte0[], boolean flag)
     {
         String s = "options";
+        RecordStore recordStore = null;
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore(s, flag);
+            recordStore = RecordStore.openRecordStore(s, flag);
             int i = recordStore.getNumRecords();
             if(!flag)
             {
@@ -246,7 +247,15 @@ class GameUtil
                 recordStore.addRecord(abyte0, 0, abyte0.length);
             recordStore.closeRecordStore();
         }
-        catch(RecordStoreException recordStoreException) { }
+        catch(RecordStoreException recordStoreException)
+        {
+            try
+            {
+                if(recordStore != null)
+                    recordStore.closeRecordStore();
+            }
+            catch(RecordStoreException closeException) { }
+        }
     }
 
     void drawShadowedString(Graphics g, String s, int i, int j, int red, int green, int blue, int shadowGray, int anchor)

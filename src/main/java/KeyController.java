@@ -59,6 +59,8 @@ class KeyController
 
     void dispatchKey(int i, GameScreen screen)
     {
+        if(screen == null)
+            return;
         if(Midlet.cheatEnabled && (i == 42 || i == 35))
             screen.handleKey(i);
         if(i == -10)
@@ -70,8 +72,6 @@ class KeyController
         }
         if(i == 53 && screen.state > -1)
             i = -6;
-        if(screen == null)
-            return;
         if(screen.host.running)
         {
             KeyUtil.mapKey(screen.host, i);

@@ -100,6 +100,11 @@ public class MediaUtil {
       } catch (IOException ex) {
         ex.printStackTrace();
       }
+      try {
+        stream.close();
+      } catch (IOException ex) {
+        ex.printStackTrace();
+      }
     }
 
     return buffer;

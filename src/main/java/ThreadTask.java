@@ -5,6 +5,11 @@ class ThreadTask extends TimerTask
 
     private Thread thread;
 
+    ThreadTask(Thread thread)
+    {
+        this.thread = thread;
+    }
+
     public void run()
     {
         thread.run();
