@@ -92,7 +92,7 @@ public class GameTest {
       return phone.num("gold") > 0;
     });
     phone.waitFor("the castle hurt", () -> phone.num("hp") < 1000);
-    // an archer (kind 3) starts in state 4, which its three-frame walk draws as frame 2
+    // an archer (kind 3) starts in state 4, which the frame mapping of kinds 3 and 4 draws as frame 2
     assertEquals(2, phone.run(() -> frameDrawn(3)));
   }
 
