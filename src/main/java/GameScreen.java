@@ -520,7 +520,7 @@ class GameScreen
       }
     }
   }
-  void pressSoftLeft()
+  void pressSoftRight()
   {
     if (!tutorialMode)
     {
@@ -534,7 +534,7 @@ class GameScreen
       }
     }
   }
-  void pressSoftRight()
+  void pressSoftLeft()
   {
     if (!tutorialMode)
     {

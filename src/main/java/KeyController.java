@@ -110,12 +110,12 @@ class KeyController
 
             case -7: 
                 if(!screen.tutorialMode)
-                    screen.pressSoftLeft();
+                    screen.pressSoftRight();
                 break;
 
             case -6: 
                 if(!screen.tutorialMode)
-                    screen.pressSoftRight();
+                    screen.pressSoftLeft();
                 break;
             }
         }
