@@ -7,7 +7,7 @@ class Enemy extends Entity
     int life = 0;
     private int state;
     boolean entering;
-    boolean selected;
+    boolean blocked;
     private int wakeTime;
     private int moveUntil;
     private int pauseUntil;
@@ -44,9 +44,9 @@ class Enemy extends Entity
             life = world.tierData[world.difficultyMode][kind];
             state = 0;
             if(this.kind < 6)
-                reset2();
+                enterAttacker();
             else
-                enter();
+                enterAlly();
         }
         world.unitCounts[kind]++;
         activate();
@@ -67,7 +67,7 @@ class Enemy extends Entity
             recover();
     }
 
-    void tick(int i)
+    void hit(int i)
     {
         if(life <= 0)
             return;
@@ -117,18 +117,18 @@ class Enemy extends Entity
                     world.bgImage = null;
                     world.specialsImage = null;
                     System.gc();
-                    world.updateDeath();
+                    world.endDay();
                 }
                 break;
 
             case 7: // '\007'
                 for(int k = 1; k != 10 - 1; k++)
-                    if(world.enemies[k].selected)
-                        world.enemies[k].deselect();
+                    if(world.enemies[k].blocked)
+                        world.enemies[k].unblock();
 
                 break;
             }
-            if(selected)
+            if(blocked)
             {
                 world.enemies[world.lastEnemy].hits--;
                 world.enemies[world.lastEnemy].count -= world.fixedLevels[kind];
@@ -143,16 +143,16 @@ class Enemy extends Entity
         }
     }
 
-    void select()
+    void block()
     {
         setHeading(0, 0);
-        selected = true;
+        blocked = true;
     }
 
-    void deselect()
+    void unblock()
     {
         setAngle((short)90, world.unitCosts[kind] << world.host.midlet.controller.speed);
-        selected = false;
+        blocked = false;
     }
 
     void draw(Graphics graphics)
@@ -180,13 +180,13 @@ class Enemy extends Entity
         }
     }
 
-    void reset2()
+    void enterAttacker()
     {
         state = 0;
         fresh = false;
         moveUntil = 0;
         pauseUntil = 0;
-        selected = false;
+        blocked = false;
         int i1 = world.host.timer.screen.posX;
         limit = GameUtil.toFixed(i1 * (100 - world.unitRates[kind])) / 100;
         int i;
@@ -271,7 +271,7 @@ class Enemy extends Entity
                 if(pauseUntil < i)
                 {
                     applyVelocity();
-                    if(!selected)
+                    if(!blocked)
                         state = i >> 7 & 1;
 
                     if(position.posX > limit)
@@ -336,7 +336,7 @@ class Enemy extends Entity
                         int baseX = world.frameTicks <= 0 || position.posX >= (world.enemies[world.lastEnemy].position.posX - 20000) ? world.host.midlet.controller.hudX + 30000 : world.enemies[world.lastEnemy].position.posX + world.enemies[world.lastEnemy].velocity.posX * 200;
                         int spread = 1;
                         int aimX = (baseX + world.host.timer.randomInt(spread)) - spread / 2;
-                        world.launchWire(point1, false, aimX, 0);
+                        world.launchArrow(point1, false, aimX, 0);
                         break;
 
                     case 5: // '\005'
@@ -360,7 +360,7 @@ class Enemy extends Entity
         }
     }
 
-    void enter()
+    void enterAlly()
     {
         world.frameTicks++;
         fresh = true;
@@ -418,7 +418,7 @@ class Enemy extends Entity
                                 j = -1;
                             } else
                             {
-                                world.enemies[j].tick(4);
+                                world.enemies[j].hit(4);
                             }
                             break;
 
@@ -437,7 +437,7 @@ class Enemy extends Entity
                                 {
                                     cooldown = i + 200;
                                     state = 2;
-                                    world.enemies[j].tick(damage[world.enemies[j].kind]);
+                                    world.enemies[j].hit(damage[world.enemies[j].kind]);
                                 }
                             }
                             break;
@@ -457,15 +457,15 @@ class Enemy extends Entity
                                     {
                                         for(int k = 1; k != 10; k++)
                                         {
-                                            if(world.enemies[k].active && world.enemies[k].selected)
-                                                world.enemies[k].deselect();
+                                            if(world.enemies[k].active && world.enemies[k].blocked)
+                                                world.enemies[k].unblock();
                                         }
 
-                                        tick(1);
+                                        hit(1);
                                         wakeTime = i + 1500;
                                         break;
                                     }
-                                    world.enemies[j].select();
+                                    world.enemies[j].block();
                                     hits++;
                                 }
                             }
@@ -517,7 +517,7 @@ class Enemy extends Entity
             point.posX = position.posX - 20572 + 12000;
             point.posY = position.posY - 26560 + 12000;
             int j = world.scrollX - 7000;
-            world.launchWire(point, true, j, i);
+            world.launchArrow(point, true, j, i);
             j -= 8000;
             state = 1;
             nextShot = world.host.timer.clock + 300;

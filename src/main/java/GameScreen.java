@@ -182,12 +182,12 @@ class GameScreen
     this.host.screen = this;
     creditIndex = -1;
     startRequest = 0;
-    loadHighScores(true);
+    loadSaveHighScores(true);
     origin.posX = 0;
     origin.posY = 2;
     smallFont = this.host.midlet.controller.getSmallFont();
     largeFont = this.host.midlet.controller.getLargeFont();
-    this.host.timer.saveOptions(optionBytes, false);
+    this.host.timer.loadSaveOptions(optionBytes, false);
     soundOn = (optionBytes[1] == 0);
     vibrationOn = (optionBytes[0] == 0);
     String p = System.getProperty("microedition.platform");
@@ -225,7 +225,7 @@ class GameScreen
     returnToMenu();
     if (insertHighScore() >= 0)
     {
-      loadHighScores(false);
+      loadSaveHighScores(false);
     }
     unloadLevel();
     dayEnded = false;
@@ -328,7 +328,7 @@ class GameScreen
     host.timer.dirty = true;
     reloadDay = false;
   }
-  void updateDeath()
+  void endDay()
   {
     if (hp > 0)
     {
@@ -887,7 +887,7 @@ class GameScreen
         menuLabels[14][1] = soundLabels[1] + (vibrationOn ? "On" : "Off");
         optionBytes[1] = (byte) (soundOn ? 0 : 1);
         optionBytes[0] = (byte) (vibrationOn ? 0 : 1);
-        host.timer.saveOptions(optionBytes, true);
+        host.timer.loadSaveOptions(optionBytes, true);
         host.repaint();
         host.serviceRepaints();
         break;
@@ -973,7 +973,7 @@ class GameScreen
     }
     updateCosts();
   }
-  void launchWire(Point startPoint, boolean reversed, int endPosX, int startTime)
+  void launchArrow(Point startPoint, boolean reversed, int endPosX, int startTime)
   {
     for (int i = 0; i != 5; i++)
     {
@@ -1065,7 +1065,7 @@ class GameScreen
       loadSaveGame(true);
       if (insertHighScore() >= 0)
       {
-        loadHighScores(false);
+        loadSaveHighScores(false);
       }
       if (reloadDay)
       {
@@ -1102,11 +1102,11 @@ class GameScreen
         }
         else
         {
-          updateDeath();
+          endDay();
         }
       }
       updateTutorial();
-      spawnEnemy();
+      updateDialogs();
       if (smokeActive)
       {
         smokeFrame = GameUtil.lerp(3, 4, now - smokeStart, 500);
@@ -1169,7 +1169,7 @@ class GameScreen
       {
         scrollSpeed = host.midlet.controller.gravity;
       }
-      updateCamera();
+      spawnEnemy();
     }
   }
   public void render(Graphics g)
@@ -1431,13 +1431,13 @@ class GameScreen
   void loadResources()
   {
     loadImages();
-    createViewPoints();
+    createSkyPoints();
   }
   void unloadLevel()
   {
     dialogOpen = false;
     releaseImages();
-    releaseViewPoints();
+    releaseSkyPoints();
     projectile = null;
     System.gc();
   }
@@ -1486,7 +1486,7 @@ class GameScreen
     bgImage = null;
     System.gc();
   }
-  void createViewPoints()
+  void createSkyPoints()
   {
     sunPos = new Point();
     cloudPos = new Point[3];
@@ -1495,7 +1495,7 @@ class GameScreen
       cloudPos[i] = new Point();
     }
   }
-  void releaseViewPoints()
+  void releaseSkyPoints()
   {
     sunPos = null;
     for (int i = 0; i != 3; i++)
@@ -1614,7 +1614,7 @@ class GameScreen
       showIcon = true;
     }
   }
-  void spawnEnemy()
+  void updateDialogs()
   {
     if ((!tutorialMode) && (now > nextWaveAt))
     {
@@ -1854,7 +1854,7 @@ class GameScreen
       }
     }
   }
-  void updateCamera()
+  void spawnEnemy()
   {
     if ((!tutorialMode) && (nextEnemyTime < host.timer.clock) && (!dayEnded))
     {
@@ -1983,7 +1983,7 @@ class GameScreen
     g.setColor(255, 255, 0);
     g.drawString(backText, host.midlet.displaySize.posX - 1, host.midlet.displaySize.posY - 1, Graphics.BOTTOM | Graphics.RIGHT);
   }
-  void loadHighScores(boolean load)
+  void loadSaveHighScores(boolean load)
   {
     try
     {
@@ -2314,7 +2314,7 @@ class GameScreen
   {
     state = m;
   }
-  public void handleKey(int keyCode)
+  public void handleCheatKey(int keyCode)
   {
     if (keyCode == Canvas.KEY_POUND)
     {

@@ -217,7 +217,7 @@ class GameUtil
         return abs(random.nextInt()) % i;
     }
 
-    void saveOptions(byte abyte0[], boolean flag)
+    void loadSaveOptions(byte abyte0[], boolean flag)
     {
         String s = "options";
         RecordStore recordStore = null;

@@ -62,7 +62,7 @@ class KeyController
         if(screen == null)
             return;
         if(Midlet.cheatEnabled && (i == 42 || i == 35))
-            screen.handleKey(i);
+            screen.handleCheatKey(i);
         if(i == -10)
         {
             if(screen.waveActive && screen.state < 0)

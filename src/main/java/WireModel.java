@@ -231,7 +231,7 @@ class WireModel extends Entity {
     if (this.screenPosition.posY > world.host.timer.screen.posY) {
       this.active = false;
       if (this.mode == 2) {
-        fireProjectile();
+        explode();
       }
     }
 
@@ -240,22 +240,22 @@ class WireModel extends Entity {
       if (world.enemies[i].active && world.enemies[i].fresh != this.reversed
           && world.enemies[i].life > 0 && collidesWith(world.enemies[i])) {
         if (this.mode != 2) {
-          world.enemies[i].tick(this.soundId);
+          world.enemies[i].hit(this.soundId);
           this.active = false;
           return;
         }
         if (this.active) {
-          fireProjectile();
+          explode();
           this.active = false;
           i = 0;
         } else {
-          world.enemies[i].tick(this.soundId);
+          world.enemies[i].hit(this.soundId);
         }
       }
     }
   }
 
-  void fireProjectile() {
+  void explode() {
     int range = 30000;
     setWorldPosition(this.screenPosition.posX, world.host.midlet.controller.hudY);
     setBounds(-range, range, -range, range);

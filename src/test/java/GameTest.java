@@ -218,7 +218,7 @@ public class GameTest {
     phone.set("day", 3);
     phone.set("gold", 700);
     phone.call("insertHighScore");
-    phone.call("loadHighScores", false);
+    phone.call("loadSaveHighScores", false);
     phone.keys(DOWN, DOWN, DOWN, DOWN, SOFT_LEFT);
     assertEquals("Sound On", phone.get("menuLabels.14.0"));
     phone.keys(SOFT_LEFT);

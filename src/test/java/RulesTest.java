@@ -102,7 +102,7 @@ public class RulesTest {
       counts[5] = (byte) bossesOut;
       Field dayEnded = Phone.field(screen.getClass(), "dayEnded");
       dayEnded.setBoolean(screen, false);
-      java.lang.reflect.Method choose = screen.getClass().getDeclaredMethod("updateCamera");
+      java.lang.reflect.Method choose = screen.getClass().getDeclaredMethod("spawnEnemy");
       choose.setAccessible(true);
       choose.invoke(screen);
       dayEnded.setBoolean(screen, true);
