@@ -41,7 +41,7 @@ class Enemy extends Entity
         }
         else
         {
-            life = world.tierData[world.difficultyMode][kind];
+            life = world.lifeTable[world.difficultyMode][kind];
             state = 0;
             if(this.kind < 6)
                 enterAttacker();
@@ -131,9 +131,9 @@ class Enemy extends Entity
             if(blocked)
             {
                 world.enemies[world.lastEnemy].hits--;
-                world.enemies[world.lastEnemy].count -= world.fixedLevels[kind];
+                world.enemies[world.lastEnemy].count -= world.unitWeights[kind];
                 if(world.enemies[world.lastEnemy].hits == 0)
-                    world.enemies[world.lastEnemy].setAngle((short)270, world.unitCosts[kind] << world.host.midlet.controller.speed);
+                    world.enemies[world.lastEnemy].setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
             }
         } else
         if(kind == 2)
@@ -151,7 +151,7 @@ class Enemy extends Entity
 
     void unblock()
     {
-        setAngle((short)90, world.unitCosts[kind] << world.host.midlet.controller.speed);
+        setAngle((short)90, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
         blocked = false;
     }
 
@@ -172,11 +172,11 @@ class Enemy extends Entity
                 else
                     i = 2;
             }
-            int j = screenPosition.posX - (world.iconSizes[kind] >> 1);
+            int j = screenPosition.posX - (world.frameWidths[kind] >> 1);
             int k = screenPosition.posY - world.sprites[kind].getHeight();
-            graphics.setClip(j, k, world.iconSizes[kind], world.sprites[kind].getHeight());
+            graphics.setClip(j, k, world.frameWidths[kind], world.sprites[kind].getHeight());
             graphics.clipRect(0, 0, world.host.getWidth(), world.host.midlet.controller.hudY);
-            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.iconSizes[kind] >> 1)) - i * world.iconSizes[kind], screenPosition.posY, 36);
+            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.frameWidths[kind] >> 1)) - i * world.frameWidths[kind], screenPosition.posY, 36);
         }
     }
 
@@ -188,7 +188,7 @@ class Enemy extends Entity
         pauseUntil = 0;
         blocked = false;
         int i1 = world.host.timer.screen.posX;
-        limit = GameUtil.toFixed(i1 * (100 - world.unitRates[kind])) / 100;
+        limit = GameUtil.toFixed(i1 * (100 - world.stopPercents[kind])) / 100;
         int i;
         int j;
         int k;
@@ -225,7 +225,7 @@ class Enemy extends Entity
             i = -10;
             j = world.host.midlet.controller.hudY;
             k = 90;
-            l = world.unitCosts[kind] << world.host.midlet.controller.speed;
+            l = world.unitSpeeds[kind] << world.host.midlet.controller.speed;
             entering = false;
             break;
         }
@@ -250,7 +250,7 @@ class Enemy extends Entity
                     if(GameUtil.fromFixed(position.posY) <= world.host.midlet.controller.hudY)
                     {
                         setWorldPosition(GameUtil.fromFixed(position.posX), world.host.midlet.controller.hudY);
-                        setAngle((short)90, world.unitCosts[kind] << world.host.midlet.controller.speed);
+                        setAngle((short)90, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
                         entering = false;
                     }
                     break;
@@ -260,7 +260,7 @@ class Enemy extends Entity
                     if(i > timeC)
                     {
                         entering = false;
-                        timeB = timeA = i + world.unitDelays[kind];
+                        timeB = timeA = i + world.fireIntervals[kind];
                     }
                     break;
                 }
@@ -282,7 +282,7 @@ class Enemy extends Entity
                     if(position.posX + halfSize.posX >= world.host.midlet.controller.hudX)
                     {
                         setAngle((short)0, 0);
-                        moveUntil = i + world.thresholds[kind];
+                        moveUntil = i + world.attackIntervals[kind];
                         state = 0;
                     }
                 }
@@ -295,8 +295,8 @@ class Enemy extends Entity
                 {
                     if(j > 1)
                     {
-                        moveUntil = i + world.thresholds[kind];
-                        world.takeDamage(world.tierStats[world.difficultyMode][kind]);
+                        moveUntil = i + world.attackIntervals[kind];
+                        world.takeDamage(world.damageTable[world.difficultyMode][kind]);
                         state = 0;
                     } else
                     {
@@ -304,13 +304,13 @@ class Enemy extends Entity
                     }
                 }
             }
-            if(world.unitDelays[kind] > 0)
+            if(world.fireIntervals[kind] > 0)
             {
                 if(timeA < i)
                 {
                     Point point = new Point();
-                    point.posX = position.posX + GameUtil.toFixed((int)world.deltaA[kind]);
-                    point.posY = position.posY + GameUtil.toFixed((int)world.deltaB[kind]);
+                    point.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
+                    point.posY = position.posY + GameUtil.toFixed((int)world.shotOffsetY[kind]);
                     pauseUntil = i + 800;
                     timeB = i + 500;
                     timeA = i + 1000;
@@ -326,8 +326,8 @@ class Enemy extends Entity
                 if(timeB < world.host.timer.clock)
                 {
                     Point point1 = new Point();
-                    point1.posX = position.posX + GameUtil.toFixed((int)world.deltaA[kind]);
-                    point1.posY = position.posY + GameUtil.toFixed((int)world.deltaB[kind]);
+                    point1.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
+                    point1.posY = position.posY + GameUtil.toFixed((int)world.shotOffsetY[kind]);
                     state = 3;
                     int k = world.host.midlet.controller.hudX;
                     switch(kind)
@@ -349,7 +349,7 @@ class Enemy extends Entity
                         world.projectile.setAngle((short)90, 50 << world.host.midlet.controller.speed);
                         break;
                     }
-                    timeB = timeA = i + world.unitDelays[kind];
+                    timeB = timeA = i + world.fireIntervals[kind];
                 }
             }
         }
@@ -371,8 +371,8 @@ class Enemy extends Entity
         hits = 0;
         pos = -1;
         setPosition(world.host.timer.delta.posX + screenSize.posX, GameUtil.toFixed(world.host.midlet.controller.hudY));
-        setAngle((short)270, world.unitCosts[kind] << world.host.midlet.controller.speed);
-        setScreenSize(world.iconSizes[kind], world.sprites[kind].getHeight());
+        setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
+        setScreenSize(world.frameWidths[kind], world.sprites[kind].getHeight());
         int i = world.host.timer.clock;
         if(kind == 7)
             setBounds(-halfSize.posX / 2, halfSize.posX / 2, -screenSize.posY, 0);
@@ -401,7 +401,7 @@ class Enemy extends Entity
                 if(kind == 7 && moving && position.posX < (world.host.timer.delta.posX * 2) / 3)
                     setAngle((short)0, 0);
                 if(state == 2 && cooldown < i)
-                    setAngle((short)270, world.unitCosts[kind] << world.host.midlet.controller.speed);
+                    setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
                 for(int j = 1; j != 10; j++)
                     if(world.enemies[j].active && world.enemies[j].life > 0 && !world.enemies[j].fresh && collidesWith(world.enemies[j]))
                         switch(kind)
@@ -452,7 +452,7 @@ class Enemy extends Entity
                                 }
                                 if(!world.enemies[j].entering)
                                 {
-                                    count += world.fixedLevels[world.enemies[j].kind];
+                                    count += world.unitWeights[world.enemies[j].kind];
                                     if(count >= 3)
                                     {
                                         for(int k = 1; k != 10; k++)

@@ -20,18 +20,18 @@ class GameScreen
   SplashCanvas host;
   final byte[] stepTimes = { 40, 40, 5, 20, 10, 60, 50, 40, 10, 10, 40, 20, 10, 40, 40, 10, 
     40, 90, 40, 10, 10, 20, 60, 30, 10, 10 };
-  static short[] thresholds = { 10, 15, 25, 30, 35, 120, 0, 0, 0 };
-  static short[][] tierStats = { { 5, 10, 12, 0, 20, 20 }, { 10, 15, 20, 0, 40, 15 } };
-  static byte[][] tierData = { { 1, 3, 2, 1, 2, 25, 1, 1, 1, 3 }, { 1, 4, 4, 2, 3, 50, 1, 1, 1, 3 } };
-  static byte[] unitCosts = { 10, 7, 15, 10, 10, 10, 10, 10, 15 };
+  static short[] attackIntervals = { 10, 15, 25, 30, 35, 120, 0, 0, 0 };
+  static short[][] damageTable = { { 5, 10, 12, 0, 20, 20 }, { 10, 15, 20, 0, 40, 15 } };
+  static byte[][] lifeTable = { { 1, 3, 2, 1, 2, 25, 1, 1, 1, 3 }, { 1, 4, 4, 2, 3, 50, 1, 1, 1, 3 } };
+  static byte[] unitSpeeds = { 10, 7, 15, 10, 10, 10, 10, 10, 15 };
   static short[] unitRewards = { 1, 2, 2, 2, 2, 5 };
-  static byte[] unitRates = { 0, 0, 0, 90, 80, 75 };
-  static short[] unitDelays = { 0, 0, 0, 2, 4, 3 };
-  final static byte[] deltaA = { 0, 0, 0, 11, 5, 11 };
-  final static byte[] deltaB = { 0, 0, 0, -18, -12, -30 };
-  final static byte[] fixedLevels = { 1, 2, 3, 3, 3, 3 };
+  static byte[] stopPercents = { 0, 0, 0, 90, 80, 75 };
+  static short[] fireIntervals = { 0, 0, 0, 2, 4, 3 };
+  final static byte[] shotOffsetX = { 0, 0, 0, 11, 5, 11 };
+  final static byte[] shotOffsetY = { 0, 0, 0, -18, -12, -30 };
+  final static byte[] unitWeights = { 1, 2, 3, 3, 3, 3 };
   static String text = "";
-  final static byte[] iconSizes = { 24, 39, 32, 19, 23, 31, 42, 21, 35, 21 };
+  final static byte[] frameWidths = { 24, 39, 32, 19, 23, 31, 42, 21, 35, 21 };
   static short[] hpTiers = { 1300, 1500, 1700, 2000 };
   static short[] healAmounts = { 150, 500 };
   static short baseCost = 250;
@@ -1236,7 +1236,7 @@ class GameScreen
       drawProjectile(g);
       if (smokeActive)
       {
-        int halfWidth = iconSizes[6] >> 1;
+        int halfWidth = frameWidths[6] >> 1;
         g.setClip(smokePos.posX, smokePos.posY - sprites[6].getHeight(), halfWidth * 2, sprites[6].getHeight());
         g.drawImage(sprites[6], smokePos.posX - halfWidth * 2 * smokeFrame, smokePos.posY, Graphics.BOTTOM | Graphics.LEFT);
       }
@@ -1748,39 +1748,39 @@ class GameScreen
     DataInputStream is = new DataInputStream(s.getClass().getResourceAsStream(name));
     try
     {
-      for (int i = 0; i < thresholds.length; i++)
+      for (int i = 0; i < attackIntervals.length; i++)
       {
-        thresholds[i] = is.readShort();
+        attackIntervals[i] = is.readShort();
       }
       for (int i = 0; i < 2; i++)
       {
         for (int j = 0; j < 6; j++)
         {
-          tierStats[i][j] = is.readShort();
+          damageTable[i][j] = is.readShort();
         }
       }
       for (int i = 0; i < 2; i++)
       {
         for (int j = 0; j < 10; j++)
         {
-          tierData[i][j] = is.readByte();
+          lifeTable[i][j] = is.readByte();
         }
       }
-      for (int i = 0; i < unitCosts.length; i++)
+      for (int i = 0; i < unitSpeeds.length; i++)
       {
-        unitCosts[i] = is.readByte();
+        unitSpeeds[i] = is.readByte();
       }
       for (int i = 0; i < unitRewards.length; i++)
       {
         unitRewards[i] = is.readShort();
       }
-      for (int i = 0; i < unitRates.length; i++)
+      for (int i = 0; i < stopPercents.length; i++)
       {
-        unitRates[i] = is.readByte();
+        stopPercents[i] = is.readByte();
       }
-      for (int i = 0; i < unitDelays.length; i++)
+      for (int i = 0; i < fireIntervals.length; i++)
       {
-        unitDelays[i] = is.readShort();
+        fireIntervals[i] = is.readShort();
       }
       for (int i = 1; i < 5; i++)
       {

@@ -99,7 +99,7 @@ public class GameTest {
   /** Spawns the kind in slot 8 over a strip whose five frames are blue 0 to 4, draws it, and reads back the frame drawn. */
   int frameDrawn(int kind) throws Exception {
     Image[] sprites = (Image[]) phone.get("sprites");
-    int width = ((byte[]) phone.get("iconSizes"))[kind];
+    int width = ((byte[]) phone.get("frameWidths"))[kind];
     Image strip = Image.createImage(width * 5, sprites[kind].getHeight());
     Graphics frames = strip.getGraphics();
     for (int frame = 0; frame < 5; frame++) {

@@ -64,19 +64,19 @@ public class RulesTest {
 
   @Test
   public void loadBalanceReadsEveryTableOfPropsBalInOrder() throws Exception {
-    for (String table : new String[] {"thresholds", "unitRewards", "unitDelays", "hpTiers", "healAmounts"}) {
+    for (String table : new String[] {"attackIntervals", "unitRewards", "fireIntervals", "hpTiers", "healAmounts"}) {
       phone.set(table, new short[((short[]) phone.get(table)).length]);
     }
-    phone.set("tierStats", new short[2][6]);
-    phone.set("tierData", new byte[2][10]);
+    phone.set("damageTable", new short[2][6]);
+    phone.set("lifeTable", new byte[2][10]);
     phone.set("spawnTable", new byte[10][10]);
     phone.set("dayTimes", new byte[11]);
     phone.set("baseCost", (short) 0);
     phone.call("loadBalance", "/props.bal");
-    assertArrayEquals(new short[] {10, 15, 25, 30, 35, 120, 0, 0, 0}, (short[]) phone.get("thresholds"));
-    assertArrayEquals(new short[] {10, 15, 20, 0, 40, 15}, ((short[][]) phone.get("tierStats"))[1]);
-    assertArrayEquals(new byte[] {1, 4, 4, 2, 3, 50, 1, 1, 1, 3}, ((byte[][]) phone.get("tierData"))[1]);
-    assertArrayEquals(new short[] {0, 0, 0, 2, 4, 3}, (short[]) phone.get("unitDelays"));
+    assertArrayEquals(new short[] {10, 15, 25, 30, 35, 120, 0, 0, 0}, (short[]) phone.get("attackIntervals"));
+    assertArrayEquals(new short[] {10, 15, 20, 0, 40, 15}, ((short[][]) phone.get("damageTable"))[1]);
+    assertArrayEquals(new byte[] {1, 4, 4, 2, 3, 50, 1, 1, 1, 3}, ((byte[][]) phone.get("lifeTable"))[1]);
+    assertArrayEquals(new short[] {0, 0, 0, 2, 4, 3}, (short[]) phone.get("fireIntervals"));
     assertArrayEquals(new short[] {400, 600, 2000, 600}, ((short[][]) phone.get("costs"))[4]);
     assertArrayEquals(new short[] {150, 500}, (short[]) phone.get("healAmounts"));
     assertEquals(250, phone.num("baseCost"));
