@@ -90,8 +90,8 @@ class Enemy extends Entity
                 break;
 
             case 9: // '\t'
-                if(world.difficulty > 1)
-                    world.difficulty--;
+                if(world.archerCount > 1)
+                    world.archerCount--;
                 else
                     life = 1;
                 nextShot = world.now + 200;
@@ -130,10 +130,10 @@ class Enemy extends Entity
             }
             if(blocked)
             {
-                world.enemies[world.lastEnemy].hits--;
-                world.enemies[world.lastEnemy].count -= world.unitWeights[kind];
-                if(world.enemies[world.lastEnemy].hits == 0)
-                    world.enemies[world.lastEnemy].setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
+                world.enemies[world.allySlot].hits--;
+                world.enemies[world.allySlot].count -= world.unitWeights[kind];
+                if(world.enemies[world.allySlot].hits == 0)
+                    world.enemies[world.allySlot].setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
             }
         } else
         if(kind == 2)
@@ -233,7 +233,7 @@ class Enemy extends Entity
         setAngle((short)k, l);
         setScreenSize(world.sprites[kind].getWidth() / 5, world.sprites[kind].getHeight());
         setBounds(-(screenSize.posX * 2 / 3), screenSize.posX / 3, -screenSize.posY * 2 / 4, 0);
-        world.ticks++;
+        world.attackerCount++;
     }
 
     void advance()
@@ -333,7 +333,7 @@ class Enemy extends Entity
                     switch(kind)
                     {
                     case 3: // '\003'
-                        int baseX = world.frameTicks <= 0 || position.posX >= (world.enemies[world.lastEnemy].position.posX - 20000) ? world.host.midlet.controller.hudX + 30000 : world.enemies[world.lastEnemy].position.posX + world.enemies[world.lastEnemy].velocity.posX * 200;
+                        int baseX = world.allyCount <= 0 || position.posX >= (world.enemies[world.allySlot].position.posX - 20000) ? world.host.midlet.controller.hudX + 30000 : world.enemies[world.allySlot].position.posX + world.enemies[world.allySlot].velocity.posX * 200;
                         int spread = 1;
                         int aimX = (baseX + world.host.timer.randomInt(spread)) - spread / 2;
                         world.launchArrow(point1, false, aimX, 0);
@@ -356,13 +356,13 @@ class Enemy extends Entity
         else if(wakeTime < i)
         {
             active = false;
-            world.ticks--;
+            world.attackerCount--;
         }
     }
 
     void enterAlly()
     {
-        world.frameTicks++;
+        world.allyCount++;
         fresh = true;
         life = 1;
         fired = false;
@@ -480,12 +480,12 @@ class Enemy extends Entity
             state = 2 + (i - startTime) / 200;
             if(state >= 4)
             {
-                world.frameTicks--;
+                world.allyCount--;
                 active = false;
             }
         } else if(wakeTime <= i)
         {
-            world.frameTicks--;
+            world.allyCount--;
             active = false;
         }
     }
@@ -516,13 +516,13 @@ class Enemy extends Entity
             Point point = new Point();
             point.posX = position.posX - 20572 + 12000;
             point.posY = position.posY - 26560 + 12000;
-            int j = world.scrollX - 7000;
+            int j = world.crosshairX - 7000;
             world.launchArrow(point, true, j, i);
             j -= 8000;
             state = 1;
             nextShot = world.host.timer.clock + 300;
-            if(world.difficulty > 0)
-                nextMove = world.host.timer.clock + 1000 / world.difficulty;
+            if(world.archerCount > 0)
+                nextMove = world.host.timer.clock + 1000 / world.archerCount;
         }
     }
 }

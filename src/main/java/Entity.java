@@ -124,7 +124,7 @@ class Entity {
 
     int dt2 = world.host.timer.frameDelta;
     if (this.fresh == true) {
-      this.velocity.posY += (world.host.screen.origin.posY + this.force.posY) * dt2;
+      this.velocity.posY += (world.host.screen.gravity.posY + this.force.posY) * dt2;
       this.velocity.posX += this.force.posX * dt2;
     } else {
       this.velocity.posX = this.force.posX;

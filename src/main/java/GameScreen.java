@@ -52,7 +52,7 @@ class GameScreen
   static String[][] menuLabels = { { "Repair", "Upgrade", "Armoury", "Barracks", "Done" }, { "Repair 100hp", "Repair 500hp", "Repair 1000hp" }, { "Extra 50hp", "Extra 100hp" }, { "True shot", "Exploding arrows", "Raining arrows", "God Heal" }, { "Sapper", "Footman", "Knight", "Archer (adds arrow)" }, { "No", "Yes" }, { "Play", "Controls", "High scores", "About", "Options", "Quit" }, { "New Game", "  Day 1 >", "" }, { "5 to fire arrows", "4/6 moves Left/Right", "(Soft Keys) to Pause", "2 deploys special unit", "8 uses special ability" }, new String[0], { "", "", "", "", "" }, new String[0], new String[0], { "Tutorial", "Rookie", "Veteran" }, { "", "" } };
   static final String[] soundLabels = { "Sound ", "Vibration " };
   static String versionText = "unknown version";
-  final byte[][] menuArgs = { { 3, 8 }, { 2, 1 }, { 2, 1 }, { 2, 1 }, { 2, 1 }, { 3, 0 }, { 3, 0 }, { 3, 1 }, { 9, 1 }, { 1, 0 }, { 1, 0 }, { 4, 5 }, { 6, 7 }, { 3, 1 }, { 10, 1 }, { 3, 0 } };
+  final byte[][] menuSoftkeys = { { 3, 8 }, { 2, 1 }, { 2, 1 }, { 2, 1 }, { 2, 1 }, { 3, 0 }, { 3, 0 }, { 3, 1 }, { 9, 1 }, { 1, 0 }, { 1, 0 }, { 4, 5 }, { 6, 7 }, { 3, 1 }, { 10, 1 }, { 3, 0 } };
   String[] menuTitles = { "Castle Store", "Repairs", "Upgrades", "Power Ups", "Allied Units", "Quit - Are you sure ?", "", "Play", "Controls", "Credits", "High Scores", "Paused", "Are You Sure ?", "New Game", "Options", "" };
   String[] buttonLabels = { "", "Back", "Buy", "Select", "Continue", "Quit", "Yes", "No", "Quit", "Tutorial", "Toggle" };
   String dayPrefix = "Day ";
@@ -72,20 +72,20 @@ class GameScreen
   String gameOverText = "Game Over";
   String[] modeNames = { "(Rookie Mode)", "(Veteran Mode)" };
   String[][] creditsLines = { { "Director", "Alex Morgan" }, { "Programming", "Sam Porter", "Chris Lane" }, { "Executive Producer", "Dana Brooks" }, { "Design", "Alex Morgan", "Dana Brooks" }, { "Artwork", "Pixel Art Studio", "Robin Hale" }, { "Quality Assurance", "Jamie Reed", "Taylor Quinn" }, { "An Original Concept by", "Alex Morgan" }, { "Siege TM is a product of", "Example Games Inc", "Copyright 2004", "All rights reserved" } };
-  Point origin = new Point();
+  Point gravity = new Point();
   Font smallFont;
   Font largeFont;
   int now;
-  WireModel[] wires;
+  WireModel[] arrows;
   Image[] sprites;
   Image specialsImage;
   Image bgImage;
   Enemy[] enemies;
   Entity projectile;
-  int scrollX;
-  int scrollY;
-  int scrollSpeed;
-  boolean showIcon;
+  int crosshairX;
+  int crosshairY;
+  int crosshairVelocity;
+  boolean showCrosshair;
   boolean tutorialMode;
   int gold;
   int hp;
@@ -94,16 +94,16 @@ class GameScreen
   int day;
   int levelTime;
   boolean hudDirty;
-  int nextSpawn;
+  int nextSkyChange;
   int waveStart;
   int nextEnemyTime;
   int spawnInterval;
   int summonType;
-  int difficulty;
+  int archerCount;
   boolean dayEnded;
   int storeCursor;
   int dayTitleEnd;
-  boolean introPending;
+  boolean exitBlocked;
   boolean waveActive;
   boolean inGame;
   int deathTime;
@@ -111,7 +111,7 @@ class GameScreen
   boolean dead;
   int summons;
   int specialUses;
-  int lastEnemy;
+  int allySlot;
   int powerupEnd;
   boolean powerupActive;
   int powerupType;
@@ -136,12 +136,12 @@ class GameScreen
   int difficultyMode;
   byte[] unitCounts = new byte[10];
   int dayLength = 80000;
-  final int wireCount = 5;
-  int frameTicks;
-  int ticks;
+  final int arrowCount = 5;
+  int allyCount;
+  int attackerCount;
   int menuCount;
   int state;
-  int panelHeight;
+  int rowHeight;
   MenuList[] menus;
   final short[] archerCosts = { 1200, 2000, 0 };
   Point[] cloudPos;
@@ -183,8 +183,8 @@ class GameScreen
     creditIndex = -1;
     startRequest = 0;
     loadSaveHighScores(true);
-    origin.posX = 0;
-    origin.posY = 2;
+    gravity.posX = 0;
+    gravity.posY = 2;
     smallFont = this.host.midlet.controller.getSmallFont();
     largeFont = this.host.midlet.controller.getLargeFont();
     this.host.timer.loadSaveOptions(optionBytes, false);
@@ -197,17 +197,17 @@ class GameScreen
     {
       fontHeight -= 3;
     }
-    panelHeight = fontHeight * 4 / 3;
-    byte[] menuSize = { 8, 8, 8, 8, 8, 8, 4, 3, 4, 8, 4, 2, 2, 4, 4, 4 };
-    boolean[] menuInvertY = { true, true, true, true, true, true, true, true, false, false, false, false, false, true, true, false };
-    boolean[] menuCenter = { true, true, true, true, true, true, true, false, false, false, false, true, true, false, false, true };
+    rowHeight = fontHeight * 4 / 3;
+    byte[] menuTopDivisors = { 8, 8, 8, 8, 8, 8, 4, 3, 4, 8, 4, 2, 2, 4, 4, 4 };
+    boolean[] menuHighlight = { true, true, true, true, true, true, true, true, false, false, false, false, false, true, true, false };
+    boolean[] menuOverlay = { true, true, true, true, true, true, true, false, false, false, false, true, true, false, false, true };
     menuCount = menuLabels.length;
     menus = new MenuList[menuCount];
     for (int i = 0; i != menuCount; i++)
     {
-      int width = this.host.timer.screen.posY / menuSize[i];
-      menus[i] = new MenuList(menuLabels[i], menuTitles[i], menuInvertY[i], this);
-      menus[i].setup(width, menuArgs[i][0], menuArgs[i][1], !menuCenter[i]);
+      int top = this.host.timer.screen.posY / menuTopDivisors[i];
+      menus[i] = new MenuList(menuLabels[i], menuTitles[i], menuHighlight[i], this);
+      menus[i].setup(top, menuSoftkeys[i][0], menuSoftkeys[i][1], !menuOverlay[i]);
     }
     this.host.timer.dirty = true;
     loadBalance("/props.bal");
@@ -245,11 +245,11 @@ class GameScreen
     inGame = true;
     if (d > 1)
     {
-      difficulty = 2;
+      archerCount = 2;
     }
     if (d >= 15)
     {
-      difficulty = 3;
+      archerCount = 3;
     }
   }
   void resetDay(int d)
@@ -259,12 +259,12 @@ class GameScreen
     maxHp = HP_INIT;
     hp = HP_INIT;
     day = d;
-    introPending = true;
+    exitBlocked = true;
     dead = false;
     powerupActive = false;
     powerupType = 0;
     summonType = 0;
-    difficulty = 1;
+    archerCount = 1;
     upgradeLevel = 0;
     dialogOpen = false;
     waveActive = false;
@@ -309,8 +309,8 @@ class GameScreen
     dayTitleEnd = now + 2000;
     now -= 2000;
     dayEnded = false;
-    ticks = 0;
-    frameTicks = 0;
+    attackerCount = 0;
+    allyCount = 0;
     unitsSpawned = 0;
     summons = 0;
     setState(-1);
@@ -337,14 +337,14 @@ class GameScreen
       setState(0);
       menus[0].selectedIndex = 0;
       specialUses = 0;
-      showIcon = false;
+      showCrosshair = false;
       hudDirty = true;
       waveActive = false;
       nextCost = 0;
-      costs[4][3] = archerCosts[difficulty - 1];
+      costs[4][3] = archerCosts[archerCount - 1];
       for (int i = 0; i != 5; i++)
       {
-        wires[i].active = false;
+        arrows[i].active = false;
       }
       for (int i = 1; i != 10; i++)
       {
@@ -407,7 +407,7 @@ class GameScreen
     {
       if (waveActive)
       {
-        scrollSpeed = -(host.midlet.controller.gravity * 2);
+        crosshairVelocity = -(host.midlet.controller.crosshairSpeed * 2);
       }
     }
     else if ((menus[state].scrollOffset > 0) && (state == 7))
@@ -422,7 +422,7 @@ class GameScreen
     {
       if (waveActive)
       {
-        scrollSpeed = host.midlet.controller.gravity * 2;
+        crosshairVelocity = host.midlet.controller.crosshairSpeed * 2;
       }
     }
     else
@@ -564,7 +564,7 @@ class GameScreen
       if (!enemies[unit].active)
       {
         enemies[unit].spawn(summonType);
-        lastEnemy = unit;
+        allySlot = unit;
         summons++;
         summonType = 0;
       }
@@ -712,10 +712,10 @@ class GameScreen
                 bought = true;
               }
             }
-            else if (difficulty < 3)
+            else if (archerCount < 3)
             {
-              difficulty++;
-              costs[4][3] = archerCosts[difficulty - 1];
+              archerCount++;
+              costs[4][3] = archerCosts[archerCount - 1];
               bought = true;
             }
           }
@@ -736,7 +736,7 @@ class GameScreen
           setState(-1);
           break;
         }
-        introPending = false;
+        exitBlocked = false;
         host.stop();
         break;
       case 6:
@@ -977,11 +977,11 @@ class GameScreen
   {
     for (int i = 0; i != 5; i++)
     {
-      if (!wires[i].active)
+      if (!arrows[i].active)
       {
-        wires[i].reversed = reversed;
+        arrows[i].reversed = reversed;
         int timeX = (endPosX - startPoint.posX) / host.midlet.controller.fall;
-        wires[i].launch(startPoint, timeX, startTime);
+        arrows[i].launch(startPoint, timeX, startTime);
         break;
       }
     }
@@ -1084,20 +1084,20 @@ class GameScreen
       updateProjectile();
       for (int i = 0; i != 5; i++)
       {
-        wires[i].update();
+        arrows[i].update();
       }
       for (int i = 0; i != 10; i++)
       {
         enemies[i].update();
       }
-      if ((!tutorialMode) && (!dayEnded) && (nextSpawn < host.timer.clock))
+      if ((!tutorialMode) && (!dayEnded) && (nextSkyChange < host.timer.clock))
       {
         if (levelTime < dayLength)
         {
           if (skyTimer == 0)
           {
             skyTimer = 1;
-            nextSpawn += 20000;
+            nextSkyChange += 20000;
           }
         }
         else
@@ -1147,27 +1147,27 @@ class GameScreen
           powerupSpawn += 120;
           for (int w = 0; w != 5; w++)
           {
-            if (!wires[w].active)
+            if (!arrows[w].active)
             {
-              wires[w].reversed = true;
+              arrows[w].reversed = true;
               Point p = new Point();
               p.posX = 20 + host.timer.randomInt(host.midlet.controller.hudX);
               p.posY = 0;
-              wires[w].launch(p, 0, 1);
+              arrows[w].launch(p, 0, 1);
               break;
             }
           }
         }
       }
-      scrollX += (scrollSpeed * host.timer.frameDelta) >> host.midlet.controller.speed;
-      if (scrollX >= host.midlet.controller.hudX - GameUtil.toFixed(10))
+      crosshairX += (crosshairVelocity * host.timer.frameDelta) >> host.midlet.controller.speed;
+      if (crosshairX >= host.midlet.controller.hudX - GameUtil.toFixed(10))
       {
-        scrollX = host.midlet.controller.hudX - GameUtil.toFixed(10);
-        scrollSpeed = -host.midlet.controller.gravity;
+        crosshairX = host.midlet.controller.hudX - GameUtil.toFixed(10);
+        crosshairVelocity = -host.midlet.controller.crosshairSpeed;
       }
-      if (scrollX <= GameUtil.toFixed(1))
+      if (crosshairX <= GameUtil.toFixed(1))
       {
-        scrollSpeed = host.midlet.controller.gravity;
+        crosshairVelocity = host.midlet.controller.crosshairSpeed;
       }
       spawnEnemy();
     }
@@ -1206,20 +1206,20 @@ class GameScreen
         g.drawImage(bgImage, 0, host.getHeight() - 11, Graphics.BOTTOM | Graphics.LEFT);
         g.translate(xoff, yoff);
       }
-      if ((!dayEnded) && (!dead) && (difficulty > 1))
+      if ((!dayEnded) && (!dead) && (archerCount > 1))
       {
         g.setColor(0);
-        g.drawChar((char) (difficulty + '0'), enemies[0].center.posX + 2, enemies[0].center.posY - 28, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawChar((char) (archerCount + '0'), enemies[0].center.posX + 2, enemies[0].center.posY - 28, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(255, 255, 255);
         g.setFont(smallFont);
-        g.drawChar((char) (difficulty + '0'), enemies[0].center.posX, enemies[0].center.posY - 30, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawChar((char) (archerCount + '0'), enemies[0].center.posX, enemies[0].center.posY - 30, Graphics.BOTTOM | Graphics.HCENTER);
       }
-      if ((waveActive) || ((tutorialMode) && (showIcon) && (state == -1)))
+      if ((waveActive) || ((tutorialMode) && (showCrosshair) && (state == -1)))
       {
-        g.setClip(GameUtil.fromFixed(scrollX), GameUtil.fromFixed(scrollY), 15, 16);
+        g.setClip(GameUtil.fromFixed(crosshairX), GameUtil.fromFixed(crosshairY), 15, 16);
         if (specialsImage != null)
         {
-          g.drawImage(specialsImage, GameUtil.fromFixed(scrollX) - 15, GameUtil.fromFixed(scrollY) - 19, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(specialsImage, GameUtil.fromFixed(crosshairX) - 15, GameUtil.fromFixed(crosshairY) - 19, Graphics.TOP | Graphics.LEFT);
         }
       }
       g.setClip(0, 0, rx, host.midlet.controller.hudY);
@@ -1230,7 +1230,7 @@ class GameScreen
       g.setClip(0, 0, rx, host.midlet.controller.hudY);
       for (int i = 0; i != 5; i++)
       {
-        wires[i].draw(g);
+        arrows[i].draw(g);
       }
       g.setClip(0, 0, rx, host.midlet.controller.hudY);
       drawProjectile(g);
@@ -1443,11 +1443,11 @@ class GameScreen
   }
   void createEntities()
   {
-    wires = new WireModel[5];
+    arrows = new WireModel[5];
     projectile = new Entity(host);
     for (int i = 4; i >= 0; i--)
     {
-      wires[i] = new WireModel(host);
+      arrows[i] = new WireModel(host);
     }
     enemies = new Enemy[10];
     for (int i = 10 - 1; i >= 0; i--)
@@ -1458,13 +1458,13 @@ class GameScreen
   }
   void releaseImages()
   {
-    if (wires != null)
+    if (arrows != null)
     {
       for (int i = 4; i >= 0; i--)
       {
-        wires[i] = null;
+        arrows[i] = null;
       }
-      wires = null;
+      arrows = null;
     }
     if (sprites != null)
     {
@@ -1604,14 +1604,14 @@ class GameScreen
   void setWave(int delay)
   {
     waveStart = delay + now - dayLength / 4;
-    nextSpawn = delay + now + dayLength / 4;
+    nextSkyChange = delay + now + dayLength / 4;
     nextEnemyTime = now + 1000 + delay;
-    scrollX = host.midlet.controller.hudX - GameUtil.toFixed(10);
-    scrollY = GameUtil.toFixed(host.midlet.controller.hudY);
-    scrollSpeed = host.midlet.controller.gravity;
+    crosshairX = host.midlet.controller.hudX - GameUtil.toFixed(10);
+    crosshairY = GameUtil.toFixed(host.midlet.controller.hudY);
+    crosshairVelocity = host.midlet.controller.crosshairSpeed;
     if (!tutorialMode)
     {
-      showIcon = true;
+      showCrosshair = true;
     }
   }
   void updateDialogs()
@@ -2053,7 +2053,7 @@ class GameScreen
           day = din.readByte();
           hp = din.readShort();
           maxHp = din.readShort();
-          difficulty = din.readByte();
+          archerCount = din.readByte();
           powerupType = din.readByte();
           summonType = din.readByte();
           difficultyMode = din.readByte();
@@ -2080,7 +2080,7 @@ class GameScreen
           dout.writeByte(day);
           dout.writeShort(hp);
           dout.writeShort(maxHp);
-          dout.writeByte(difficulty);
+          dout.writeByte(archerCount);
           dout.writeByte(powerupType);
           dout.writeByte(summonType);
           dout.writeByte(difficultyMode);
@@ -2169,7 +2169,7 @@ class GameScreen
       {
         if (enemies[i].life > 0)
         {
-          int distance = GameUtil.fromFixed(scrollX - enemies[i].position.posX);
+          int distance = GameUtil.fromFixed(crosshairX - enemies[i].position.posX);
           if ((distance > 0) && (distance < 5))
           {
             enemies[0].fire();
@@ -2187,9 +2187,9 @@ class GameScreen
           dialogOpen = true;
           break;
         case 1:
-          scrollSpeed = host.midlet.controller.gravity;
-          scrollX = host.midlet.controller.hudX;
-          showIcon = true;
+          crosshairVelocity = host.midlet.controller.crosshairSpeed;
+          crosshairX = host.midlet.controller.hudX;
+          showCrosshair = true;
           dialogIndex++;
           showDialog();
           break;
@@ -2209,7 +2209,7 @@ class GameScreen
             break;
           }
         case 5:
-          difficulty = 1;
+          archerCount = 1;
           break;
         case 7:
           dialogIndex++;
@@ -2224,7 +2224,7 @@ class GameScreen
           {
             enemies[i].active = false;
           }
-          showIcon = false;
+          showCrosshair = false;
           dialogIndex++;
           showDialog();
           dialogOpen = true;
@@ -2268,7 +2268,7 @@ class GameScreen
           menus[state].selectedIndex--;
           break;
         case 19:
-          showIcon = true;
+          showCrosshair = true;
           dialogOpen = false;
           setState(-1);
           break;
@@ -2288,7 +2288,7 @@ class GameScreen
           dialogIndex++;
           showDialog();
           dialogOpen = true;
-          showIcon = false;
+          showCrosshair = false;
           break;
         case 24:
           dialogOpen = false;
@@ -2296,7 +2296,7 @@ class GameScreen
           break;
         case 25:
           tutorialMode = false;
-          showIcon = true;
+          showCrosshair = true;
           resetDay(1);
           resetGameplay();
           break;

@@ -12,7 +12,7 @@ class KeyController
     int iconY;
     final int maxCount;
     int lives;
-    int gravity;
+    int crosshairSpeed;
     int jump;
     int fall;
     final int[] offsets;
@@ -25,7 +25,7 @@ class KeyController
         origin = new Point();
         maxCount = 10;
         lives = 16;
-        gravity = 250;
+        crosshairSpeed = 250;
         jump = -700;
         fall = 160;
         offsets = new int[] {

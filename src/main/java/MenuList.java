@@ -69,7 +69,7 @@ public class MenuList {
     g.setColor(255, 255, 0); // yellow
     g.drawString(this.header, halfWidth, h2, Graphics.HCENTER | Graphics.BASELINE);
 
-    h2 += this.game.panelHeight;
+    h2 += this.game.rowHeight;
     g.setFont(itemFont);
 
     // Draw items with shadow
@@ -85,7 +85,7 @@ public class MenuList {
       }
 
       g.drawString(this.items[idx], halfWidth, h2 + 13, Graphics.HCENTER | Graphics.BASELINE);
-      h2 += this.game.panelHeight;
+      h2 += this.game.rowHeight;
     }
 
     // Draw softkey labels at bottom

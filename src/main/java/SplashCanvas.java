@@ -86,7 +86,7 @@ public class SplashCanvas extends GameCanvas implements Runnable {
     }
 
     public void stop() {
-        if (screen.introPending == false) {
+        if (screen.exitBlocked == false) {
             running = false;
             midlet.controller.hidePanel();
         }

@@ -82,10 +82,10 @@ public class GameTest {
     phone = new Phone();
     phone.playRookie();
     phone.waveOn();
-    int crosshair = phone.num("scrollX");
+    int crosshair = phone.num("crosshairX");
     phone.keys(52);
-    assertEquals(-500, phone.num("scrollSpeed"));
-    phone.waitFor("the crosshair to move", () -> phone.num("scrollX") != crosshair);
+    assertEquals(-500, phone.num("crosshairVelocity"));
+    phone.waitFor("the crosshair to move", () -> phone.num("crosshairX") != crosshair);
     phone.waitFor("an attacker killed for gold", () -> {
       phone.keys(FIRE);
       phone.paint();
@@ -173,7 +173,7 @@ public class GameTest {
     phone.waitFor("an exploding arrow", () -> {
       phone.keys(FIRE);
       boolean exploding = false;
-      for (int i = 0; i < 5; i++) exploding |= phone.is("wires." + i + ".active") && phone.num("wires." + i + ".mode") == 2;
+      for (int i = 0; i < 5; i++) exploding |= phone.is("arrows." + i + ".active") && phone.num("arrows." + i + ".mode") == 2;
       return exploding;
     });
     phone.keys(50);

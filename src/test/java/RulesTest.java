@@ -123,7 +123,7 @@ public class RulesTest {
   @Test
   public void loadSaveGameRestoresWhatItSavedWithTheDayCappedAt100() throws Exception {
     assertFalse((Boolean) phone.call("loadSaveGame", false));
-    String[] fields = {"gold", "day", "hp", "maxHp", "difficulty", "powerupType", "summonType", "difficultyMode", "upgradeLevel"};
+    String[] fields = {"gold", "day", "hp", "maxHp", "archerCount", "powerupType", "summonType", "difficultyMode", "upgradeLevel"};
     int[] saved = {1234, 120, 800, 1100, 2, 3, 7, 1, 4};
     for (int i = 0; i < fields.length; i++) phone.set(fields[i], saved[i]);
     phone.call("loadSaveGame", true);
