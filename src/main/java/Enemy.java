@@ -98,7 +98,7 @@ class Enemy extends Entity
                 break;
 
             case 5: // '\005'
-                world.host.midlet.controller.playTone(70, 100, world.now);
+                world.host.midlet.controller.vibrate(70, 100, world.now);
                 if(world.day >= 100)
                 {
                     world.powerupActive = false;
@@ -133,7 +133,7 @@ class Enemy extends Entity
                 world.enemies[world.allySlot].hits--;
                 world.enemies[world.allySlot].count -= world.unitWeights[kind];
                 if(world.enemies[world.allySlot].hits == 0)
-                    world.enemies[world.allySlot].setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
+                    world.enemies[world.allySlot].setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
             }
         } else
         if(kind == 2)
@@ -151,7 +151,7 @@ class Enemy extends Entity
 
     void unblock()
     {
-        setAngle((short)90, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
+        setAngle((short)90, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
         blocked = false;
     }
 
@@ -175,7 +175,7 @@ class Enemy extends Entity
             int j = screenPosition.posX - (world.frameWidths[kind] >> 1);
             int k = screenPosition.posY - world.sprites[kind].getHeight();
             graphics.setClip(j, k, world.frameWidths[kind], world.sprites[kind].getHeight());
-            graphics.clipRect(0, 0, world.host.getWidth(), world.host.midlet.controller.hudY);
+            graphics.clipRect(0, 0, world.host.getWidth(), world.host.midlet.controller.groundY);
             graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.frameWidths[kind] >> 1)) - i * world.frameWidths[kind], screenPosition.posY, 36);
         }
     }
@@ -196,10 +196,10 @@ class Enemy extends Entity
         switch(kind)
         {
         case 0: // '\0'
-            i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.hudX / 2));
-            j = world.host.midlet.controller.hudY + world.sprites[kind].getHeight();
+            i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
+            j = world.host.midlet.controller.groundY + world.sprites[kind].getHeight();
             k = 0;
-            l = world.day / 10 + 10 << world.host.midlet.controller.speed;
+            l = world.day / 10 + 10 << world.host.midlet.controller.fixedShift;
             entering = true;
             break;
 
@@ -208,8 +208,8 @@ class Enemy extends Entity
             // fall through
 
         case 4: // '\004'
-            i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.hudX / 2));
-            j = world.host.midlet.controller.hudY;
+            i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
+            j = world.host.midlet.controller.groundY;
             k = 0;
             timeB = timeA = world.host.timer.clock + 7000;
             timeC = world.host.timer.clock + 1000;
@@ -223,9 +223,9 @@ class Enemy extends Entity
 
         default:
             i = -10;
-            j = world.host.midlet.controller.hudY;
+            j = world.host.midlet.controller.groundY;
             k = 90;
-            l = world.unitSpeeds[kind] << world.host.midlet.controller.speed;
+            l = world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift;
             entering = false;
             break;
         }
@@ -247,10 +247,10 @@ class Enemy extends Entity
                 switch(kind)
                 {
                 case 0: // '\0'
-                    if(GameUtil.fromFixed(position.posY) <= world.host.midlet.controller.hudY)
+                    if(GameUtil.fromFixed(position.posY) <= world.host.midlet.controller.groundY)
                     {
-                        setWorldPosition(GameUtil.fromFixed(position.posX), world.host.midlet.controller.hudY);
-                        setAngle((short)90, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
+                        setWorldPosition(GameUtil.fromFixed(position.posX), world.host.midlet.controller.groundY);
+                        setAngle((short)90, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
                         entering = false;
                     }
                     break;
@@ -279,7 +279,7 @@ class Enemy extends Entity
                         setAngle((short)0, 0);
                         state = 0;
                     }
-                    if(position.posX + halfSize.posX >= world.host.midlet.controller.hudX)
+                    if(position.posX + halfSize.posX >= world.host.midlet.controller.wallX)
                     {
                         setAngle((short)0, 0);
                         moveUntil = i + world.attackIntervals[kind];
@@ -329,11 +329,11 @@ class Enemy extends Entity
                     point1.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
                     point1.posY = position.posY + GameUtil.toFixed((int)world.shotOffsetY[kind]);
                     state = 3;
-                    int k = world.host.midlet.controller.hudX;
+                    int k = world.host.midlet.controller.wallX;
                     switch(kind)
                     {
                     case 3: // '\003'
-                        int baseX = world.allyCount <= 0 || position.posX >= (world.enemies[world.allySlot].position.posX - 20000) ? world.host.midlet.controller.hudX + 30000 : world.enemies[world.allySlot].position.posX + world.enemies[world.allySlot].velocity.posX * 200;
+                        int baseX = world.allyCount <= 0 || position.posX >= (world.enemies[world.allySlot].position.posX - 20000) ? world.host.midlet.controller.wallX + 30000 : world.enemies[world.allySlot].position.posX + world.enemies[world.allySlot].velocity.posX * 200;
                         int spread = 1;
                         int aimX = (baseX + world.host.timer.randomInt(spread)) - spread / 2;
                         world.launchArrow(point1, false, aimX, 0);
@@ -346,7 +346,7 @@ class Enemy extends Entity
                         break;
 
                     case 4: // '\004'
-                        world.projectile.setAngle((short)90, 50 << world.host.midlet.controller.speed);
+                        world.projectile.setAngle((short)90, 50 << world.host.midlet.controller.fixedShift);
                         break;
                     }
                     timeB = timeA = i + world.fireIntervals[kind];
@@ -370,8 +370,8 @@ class Enemy extends Entity
         count = 0;
         hits = 0;
         pos = -1;
-        setPosition(world.host.timer.delta.posX + screenSize.posX, GameUtil.toFixed(world.host.midlet.controller.hudY));
-        setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
+        setPosition(world.host.timer.fixedScreen.posX + screenSize.posX, GameUtil.toFixed(world.host.midlet.controller.groundY));
+        setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
         setScreenSize(world.frameWidths[kind], world.sprites[kind].getHeight());
         int i = world.host.timer.clock;
         if(kind == 7)
@@ -398,10 +398,10 @@ class Enemy extends Entity
                     state = i >> 7 & 1;
                 if(position.posX + halfSize.posX < 0)
                     active = false;
-                if(kind == 7 && moving && position.posX < (world.host.timer.delta.posX * 2) / 3)
+                if(kind == 7 && moving && position.posX < (world.host.timer.fixedScreen.posX * 2) / 3)
                     setAngle((short)0, 0);
                 if(state == 2 && cooldown < i)
-                    setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.speed);
+                    setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
                 for(int j = 1; j != 10; j++)
                     if(world.enemies[j].active && world.enemies[j].life > 0 && !world.enemies[j].fresh && collidesWith(world.enemies[j]))
                         switch(kind)
@@ -413,7 +413,7 @@ class Enemy extends Entity
                                 fired = true;
                                 setBounds(-screenSize.posX, screenSize.posX, -screenSize.posX, 0);
                                 world.shakeOffset = 16;
-                                world.host.midlet.controller.playTone(30, 100, world.now);
+                                world.host.midlet.controller.vibrate(30, 100, world.now);
                                 // restarts the scan from the first slot
                                 j = -1;
                             } else
@@ -493,7 +493,7 @@ class Enemy extends Entity
     void appear()
     {
         state = 0;
-        setWorldPosition(world.host.midlet.controller.iconX, world.host.midlet.controller.iconY);
+        setWorldPosition(world.host.midlet.controller.castleX, world.host.midlet.controller.castleY);
         setBounds(-5000, 5000, -15000, 0);
         nextMove = world.host.timer.clock;
         fresh = true;

@@ -134,12 +134,12 @@ class Entity {
     if ((this.velocity.posX | this.velocity.posY) != 0) {
       oldPos.posX = this.position.posX;
       oldPos.posY = this.position.posY;
-      delta.posX = this.velocity.posX * dt2 >> world.host.midlet.controller.speed;
-      delta.posY = this.velocity.posY * dt2 >> world.host.midlet.controller.speed;
+      delta.posX = this.velocity.posX * dt2 >> world.host.midlet.controller.fixedShift;
+      delta.posY = this.velocity.posY * dt2 >> world.host.midlet.controller.fixedShift;
 
       if (this.fresh == false) {
-        delta.posX = GameUtil.fixedMul(delta.posX, world.host.timer.scaledShift.posX);
-        delta.posY = GameUtil.fixedMul(delta.posY, world.host.timer.scaledShift.posY);
+        delta.posX = GameUtil.fixedMul(delta.posX, world.host.timer.motionScale.posX);
+        delta.posY = GameUtil.fixedMul(delta.posY, world.host.timer.motionScale.posY);
       }
 
       setPosition(this.position.posX + delta.posX, this.position.posY + delta.posY);

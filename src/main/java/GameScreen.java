@@ -382,7 +382,7 @@ class GameScreen
       {
         vibTime = 50;
       }
-      host.midlet.controller.playTone(gfxVol, vibTime, now);
+      host.midlet.controller.vibrate(gfxVol, vibTime, now);
       if ((hp <= 0) && (!dead))
       {
         hp = 0;
@@ -661,7 +661,7 @@ class GameScreen
             gold -= costs[state][selected];
             break;
           }
-          host.midlet.controller.playTone(50, 50, now);
+          host.midlet.controller.vibrate(50, 50, now);
           break;
         }
       case 2:
@@ -685,7 +685,7 @@ class GameScreen
               updateCosts();
               break;
             }
-            host.midlet.controller.playTone(50, 50, now);
+            host.midlet.controller.vibrate(50, 50, now);
           }
           break;
         }
@@ -697,7 +697,7 @@ class GameScreen
           setState(nextStates[state]);
           break;
         }
-        host.midlet.controller.playTone(50, 50, now);
+        host.midlet.controller.vibrate(50, 50, now);
         break;
       case 4:
         {
@@ -726,7 +726,7 @@ class GameScreen
             setState(nextStates[state]);
             break;
           }
-          host.midlet.controller.playTone(50, 50, now);
+          host.midlet.controller.vibrate(50, 50, now);
           break;
         }
       case 5:
@@ -980,7 +980,7 @@ class GameScreen
       if (!arrows[i].active)
       {
         arrows[i].reversed = reversed;
-        int timeX = (endPosX - startPoint.posX) / host.midlet.controller.fall;
+        int timeX = (endPosX - startPoint.posX) / host.midlet.controller.rangeDivisor;
         arrows[i].launch(startPoint, timeX, startTime);
         break;
       }
@@ -992,7 +992,7 @@ class GameScreen
     {
       int startX = from.posX + GameUtil.toFixed(10);
       projectile.setPosition(startX, from.posY);
-      projectile.setAngle(angle, speed << host.midlet.controller.speed);
+      projectile.setAngle(angle, speed << host.midlet.controller.fixedShift);
       projectile.activate();
     }
   }
@@ -1001,7 +1001,7 @@ class GameScreen
     if (projectile.active)
     {
       projectile.update();
-      if (projectile.position.posX - 10 > host.midlet.controller.hudX)
+      if (projectile.position.posX - 10 > host.midlet.controller.wallX)
       {
         projectile.active = false;
         takeDamage(200);
@@ -1151,7 +1151,7 @@ class GameScreen
             {
               arrows[w].reversed = true;
               Point p = new Point();
-              p.posX = 20 + host.timer.randomInt(host.midlet.controller.hudX);
+              p.posX = 20 + host.timer.randomInt(host.midlet.controller.wallX);
               p.posY = 0;
               arrows[w].launch(p, 0, 1);
               break;
@@ -1159,10 +1159,10 @@ class GameScreen
           }
         }
       }
-      crosshairX += (crosshairVelocity * host.timer.frameDelta) >> host.midlet.controller.speed;
-      if (crosshairX >= host.midlet.controller.hudX - GameUtil.toFixed(10))
+      crosshairX += (crosshairVelocity * host.timer.frameDelta) >> host.midlet.controller.fixedShift;
+      if (crosshairX >= host.midlet.controller.wallX - GameUtil.toFixed(10))
       {
-        crosshairX = host.midlet.controller.hudX - GameUtil.toFixed(10);
+        crosshairX = host.midlet.controller.wallX - GameUtil.toFixed(10);
         crosshairVelocity = -host.midlet.controller.crosshairSpeed;
       }
       if (crosshairX <= GameUtil.toFixed(1))
@@ -1183,11 +1183,11 @@ class GameScreen
       if (hudDirty)
       {
         g.setColor(0);
-        g.fillRect(0, 0, host.timer.anchor.posX, host.timer.anchor.posY);
+        g.fillRect(0, 0, host.timer.hudSize.posX, host.timer.hudSize.posY);
         drawHud(g);
         hudDirty = false;
       }
-      g.translate(host.timer.shift.posX + (shakeOffset >> 3) - g.getTranslateX(), host.timer.shift.posY - g.getTranslateY());
+      g.translate(host.timer.playOffset.posX + (shakeOffset >> 3) - g.getTranslateX(), host.timer.playOffset.posY - g.getTranslateY());
       g.setClip(0, 0, rx, ry);
       drawSky(g);
       if ((!dayEnded) && (!dead))
@@ -1222,17 +1222,17 @@ class GameScreen
           g.drawImage(specialsImage, GameUtil.fromFixed(crosshairX) - 15, GameUtil.fromFixed(crosshairY) - 19, Graphics.TOP | Graphics.LEFT);
         }
       }
-      g.setClip(0, 0, rx, host.midlet.controller.hudY);
+      g.setClip(0, 0, rx, host.midlet.controller.groundY);
       for (int i = 1; i != 10; i++)
       {
         enemies[i].draw(g);
       }
-      g.setClip(0, 0, rx, host.midlet.controller.hudY);
+      g.setClip(0, 0, rx, host.midlet.controller.groundY);
       for (int i = 0; i != 5; i++)
       {
         arrows[i].draw(g);
       }
-      g.setClip(0, 0, rx, host.midlet.controller.hudY);
+      g.setClip(0, 0, rx, host.midlet.controller.groundY);
       drawProjectile(g);
       if (smokeActive)
       {
@@ -1547,7 +1547,7 @@ class GameScreen
       cloudPos[i].posX += speeds[i];
       if (GameUtil.fromFixed(cloudPos[i].posX) - 33 > host.timer.screen.posX)
       {
-        cloudPos[i].posX -= host.timer.scaledDelta.posX + GameUtil.toFixed(66);
+        cloudPos[i].posX -= host.timer.fixedBounds.posX + GameUtil.toFixed(66);
       }
     }
     int radius = host.timer.screen.posY * 3 / 4;
@@ -1606,8 +1606,8 @@ class GameScreen
     waveStart = delay + now - dayLength / 4;
     nextSkyChange = delay + now + dayLength / 4;
     nextEnemyTime = now + 1000 + delay;
-    crosshairX = host.midlet.controller.hudX - GameUtil.toFixed(10);
-    crosshairY = GameUtil.toFixed(host.midlet.controller.hudY);
+    crosshairX = host.midlet.controller.wallX - GameUtil.toFixed(10);
+    crosshairY = GameUtil.toFixed(host.midlet.controller.groundY);
     crosshairVelocity = host.midlet.controller.crosshairSpeed;
     if (!tutorialMode)
     {
@@ -1838,11 +1838,11 @@ class GameScreen
       g.fillRect(dialogX - dialogPad, dialogY - dialogPad, dialogW + dialogPad * 2, dialogH + dialogPad * 2);
       g.setColor(0, 0, 0);
       g.drawRect(dialogX - dialogPad, dialogY - dialogPad, dialogW + dialogPad * 2, dialogH + dialogPad * 2);
-      int iconY = dialogY + dialogH / 2 - 10;
+      int castleY = dialogY + dialogH / 2 - 10;
       if (specialsImage != null)
       {
-        g.setClip(dialogX - dialogPad / 2, iconY, 30, 21);
-        g.drawImage(specialsImage, dialogX - dialogPad / 2, iconY - 46, Graphics.TOP | Graphics.LEFT);
+        g.setClip(dialogX - dialogPad / 2, castleY, 30, 21);
+        g.drawImage(specialsImage, dialogX - dialogPad / 2, castleY - 46, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, host.getWidth(), host.getHeight());
       }
       g.setFont(smallFont);
@@ -2188,7 +2188,7 @@ class GameScreen
           break;
         case 1:
           crosshairVelocity = host.midlet.controller.crosshairSpeed;
-          crosshairX = host.midlet.controller.hudX;
+          crosshairX = host.midlet.controller.wallX;
           showCrosshair = true;
           dialogIndex++;
           showDialog();

@@ -9,12 +9,12 @@ class GameUtil
 {
 
     Point offset;
-    Point anchor;
+    Point hudSize;
     Point screen;
-    Point delta;
-    Point shift;
-    Point scaledDelta;
-    Point scaledShift;
+    Point fixedScreen;
+    Point playOffset;
+    Point fixedBounds;
+    Point motionScale;
     static final short sinTable[] = {
         32767, 32762, 32747, 32722, 32687, 32642, 32587, 32523, 32448, 32364,
         32269, 32165, 32051, 31927, 31794, 31650, 31498, 31335, 31163, 30982,
@@ -42,12 +42,12 @@ class GameUtil
     GameUtil(Canvas canvas)
     {
         offset = new Point();
-        anchor = new Point();
+        hudSize = new Point();
         screen = new Point();
-        delta = new Point();
-        shift = new Point();
-        scaledDelta = new Point();
-        scaledShift = new Point();
+        fixedScreen = new Point();
+        playOffset = new Point();
+        fixedBounds = new Point();
+        motionScale = new Point();
         startTime = now();
         clock = 0;
         frameDelta = 0;
@@ -152,22 +152,22 @@ class GameUtil
         return i;
     }
 
-    void setPositions(int width, int height, int anchorX, int anchorY, int offsetX, int offsetY)
+    void setPositions(int width, int height, int hudWidth, int hudHeight, int offsetX, int offsetY)
     {
         offset.posX = offsetX;
         offset.posY = offsetY;
-        anchor.posX = anchorX;
-        anchor.posY = anchorY;
+        hudSize.posX = hudWidth;
+        hudSize.posY = hudHeight;
         screen.posX = width;
-        screen.posY = height - anchor.posY;
-        delta.posX = toFixed(screen.posX);
-        delta.posY = toFixed(screen.posY);
-        shift.posX = 0;
-        shift.posY = anchor.posY;
-        scaledDelta.posX = delta.posX;
-        scaledDelta.posY = delta.posY;
-        scaledShift.posX = delta.posX / 128;
-        scaledShift.posY = delta.posY / 128;
+        screen.posY = height - hudSize.posY;
+        fixedScreen.posX = toFixed(screen.posX);
+        fixedScreen.posY = toFixed(screen.posY);
+        playOffset.posX = 0;
+        playOffset.posY = hudSize.posY;
+        fixedBounds.posX = fixedScreen.posX;
+        fixedBounds.posY = fixedScreen.posY;
+        motionScale.posX = fixedScreen.posX / 128;
+        motionScale.posY = fixedScreen.posY / 128;
     }
 
     void resetTimers()

@@ -3,48 +3,48 @@ import javax.microedition.lcdui.Font;
 class KeyController
 {
 
-    int speed;
-    final Point origin;
-    int lastPlay;
-    int hudY;
-    int hudX;
-    int iconX;
-    int iconY;
+    int fixedShift;
+    final Point viewScale;
+    int vibrateUntil;
+    int groundY;
+    int wallX;
+    int castleX;
+    int castleY;
     final int maxCount;
     int lives;
     int crosshairSpeed;
     int jump;
-    int fall;
+    int rangeDivisor;
     final int[] offsets;
     final int sampleCount;
 
     public KeyController()
     {
         
-        speed = 3;
-        origin = new Point();
+        fixedShift = 3;
+        viewScale = new Point();
         maxCount = 10;
         lives = 16;
         crosshairSpeed = 250;
         jump = -700;
-        fall = 160;
+        rangeDivisor = 160;
         offsets = new int[] {
             35, 
             45
         };
         sampleCount = 3;
-        origin.posX = 1024;
-        origin.posY = 0;
-        lastPlay = 0;
+        viewScale.posX = 1024;
+        viewScale.posY = 0;
+        vibrateUntil = 0;
     }
 
     void layout(SplashCanvas canvas)
     {
         canvas.timer.setPositions(canvas.midlet.displaySize.posX, canvas.midlet.displaySize.posY, canvas.midlet.displaySize.posX, 14, 0, 0);
-        hudY = canvas.midlet.displaySize.posY - 28;
-        hudX = GameUtil.toFixed(canvas.midlet.displaySize.posX - 28 + 15);
-        iconX = canvas.timer.screen.posX - 12;
-        iconY = canvas.timer.screen.posY - 53 - 10;
+        groundY = canvas.midlet.displaySize.posY - 28;
+        wallX = GameUtil.toFixed(canvas.midlet.displaySize.posX - 28 + 15);
+        castleX = canvas.timer.screen.posX - 12;
+        castleY = canvas.timer.screen.posY - 53 - 10;
     }
 
     void showPanel()
@@ -52,30 +52,30 @@ class KeyController
         Vibrator.stopVibration(0, 100);
     }
 
-    void hidePanel()
+    void stopVibration()
     {
         Vibrator.stopVibration(0, 0);
     }
 
-    void dispatchKey(int i, GameScreen screen)
+    void dispatchKey(int keyCode, GameScreen screen)
     {
         if(screen == null)
             return;
-        if(Midlet.cheatEnabled && (i == 42 || i == 35))
-            screen.handleCheatKey(i);
-        if(i == -10)
+        if(Midlet.cheatEnabled && (keyCode == 42 || keyCode == 35))
+            screen.handleCheatKey(keyCode);
+        if(keyCode == -10)
         {
             if(screen.waveActive && screen.state < 0)
-                i = 53;
+                keyCode = 53;
             else
-                i = -6;
+                keyCode = -6;
         }
-        if(i == 53 && screen.state > -1)
-            i = -6;
+        if(keyCode == 53 && screen.state > -1)
+            keyCode = -6;
         if(screen.host.running)
         {
-            KeyUtil.mapKey(screen.host, i);
-            switch(i)
+            KeyUtil.mapKey(screen.host, keyCode);
+            switch(keyCode)
             {
             case 52: // '4'
             case -3: 
@@ -131,15 +131,15 @@ class KeyController
         return Font.getFont(64, 0, 8);
     }
 
-    void playTone(int i, int j, int k)
+    void vibrate(int intensity, int durationMs, int now)
     {
         if(!GameScreen.vibrationOn)
             return;
-        if(lastPlay < k)
+        if(vibrateUntil < now)
             try
             {
-                Vibrator.vibrate(i, j);
-                lastPlay = k + 1000 + j;
+                Vibrator.vibrate(intensity, durationMs);
+                vibrateUntil = now + 1000 + durationMs;
             }
             catch(Exception exception) { }
     }

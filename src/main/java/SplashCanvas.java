@@ -88,7 +88,7 @@ public class SplashCanvas extends GameCanvas implements Runnable {
     public void stop() {
         if (screen.exitBlocked == false) {
             running = false;
-            midlet.controller.hidePanel();
+            midlet.controller.stopVibration();
         }
     }
 

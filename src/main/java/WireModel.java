@@ -90,7 +90,7 @@ class WireModel extends Entity {
     int screenY = ry + this.position.posY;
 
     // Apply the horizontal view scaling
-    int mapPx = GameUtil.fixedMul(screenX, world.host.midlet.controller.origin.posX);
+    int mapPx = GameUtil.fixedMul(screenX, world.host.midlet.controller.viewScale.posX);
 
     // Store final position
     this.points[idx].posX = GameUtil.fromFixed(mapPx);
@@ -257,11 +257,11 @@ class WireModel extends Entity {
 
   void explode() {
     int range = 30000;
-    setWorldPosition(this.screenPosition.posX, world.host.midlet.controller.hudY);
+    setWorldPosition(this.screenPosition.posX, world.host.midlet.controller.groundY);
     setBounds(-range, range, -range, range);
 
     world.shakeOffset = 16;
-    world.host.midlet.controller.playTone(50, 10, world.now);
+    world.host.midlet.controller.vibrate(50, 10, world.now);
     world.smokeActive = true;
     world.smokePos.posX = this.screenPosition.posX;
     world.smokePos.posY = this.screenPosition.posY;
