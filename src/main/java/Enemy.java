@@ -8,24 +8,24 @@ class Enemy extends Entity
     private int state;
     boolean entering;
     boolean blocked;
-    private int wakeTime;
-    private int moveUntil;
+    private int removeAt;
+    private int attackAt;
     private int pauseUntil;
-    private int limit;
-    private int timeA;
-    private int timeB;
-    private int timeC;
+    private int stopX;
+    private int aimTime;
+    private int shootTime;
+    private int enterUntil;
     boolean fired;
     boolean visible;
-    boolean fresh;
-    int count;
-    int hits;
-    int startTime;
+    boolean allied;
+    int blockWeight;
+    int blockCount;
+    int explodeTime;
     int pos;
     int cooldown;
     int deadline;
-    int nextShot;
-    int nextMove;
+    int shotPoseUntil;
+    int nextFire;
 
     Enemy(SplashCanvas canvas)
     {
@@ -76,8 +76,8 @@ class Enemy extends Entity
         {
             setAngle((short)0, 0);
             state = 4;
-            wakeTime = world.host.timer.clock + 1000;
-            if(!fresh)
+            removeAt = world.host.timer.clock + 1000;
+            if(!allied)
             {
                 world.addGold(world.unitRewards[kind]);
                 world.unitCounts[kind]--;
@@ -94,7 +94,7 @@ class Enemy extends Entity
                     world.archerCount--;
                 else
                     life = 1;
-                nextShot = world.now + 200;
+                shotPoseUntil = world.now + 200;
                 break;
 
             case 5: // '\005'
@@ -130,9 +130,9 @@ class Enemy extends Entity
             }
             if(blocked)
             {
-                world.enemies[world.allySlot].hits--;
-                world.enemies[world.allySlot].count -= world.unitWeights[kind];
-                if(world.enemies[world.allySlot].hits == 0)
+                world.enemies[world.allySlot].blockCount--;
+                world.enemies[world.allySlot].blockWeight -= world.unitWeights[kind];
+                if(world.enemies[world.allySlot].blockCount == 0)
                     world.enemies[world.allySlot].setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
             }
         } else
@@ -183,12 +183,12 @@ class Enemy extends Entity
     void enterAttacker()
     {
         state = 0;
-        fresh = false;
-        moveUntil = 0;
+        allied = false;
+        attackAt = 0;
         pauseUntil = 0;
         blocked = false;
         int i1 = world.host.timer.screen.posX;
-        limit = GameUtil.toFixed(i1 * (100 - world.stopPercents[kind])) / 100;
+        stopX = GameUtil.toFixed(i1 * (100 - world.stopPercents[kind])) / 100;
         int i;
         int j;
         int k;
@@ -211,14 +211,14 @@ class Enemy extends Entity
             i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
             j = world.host.midlet.controller.groundY;
             k = 0;
-            timeB = timeA = world.host.timer.clock + 7000;
-            timeC = world.host.timer.clock + 1000;
+            shootTime = aimTime = world.host.timer.clock + 7000;
+            enterUntil = world.host.timer.clock + 1000;
             l = 0;
             entering = true;
             break;
 
         case 5: // '\005'
-            timeB = timeA = world.host.timer.clock + 7000;
+            shootTime = aimTime = world.host.timer.clock + 7000;
             // fall through
 
         default:
@@ -257,16 +257,16 @@ class Enemy extends Entity
 
                 case 3: // '\003'
                 case 4: // '\004'
-                    if(i > timeC)
+                    if(i > enterUntil)
                     {
                         entering = false;
-                        timeB = timeA = i + world.fireIntervals[kind];
+                        shootTime = aimTime = i + world.fireIntervals[kind];
                     }
                     break;
                 }
             }
             else
-            if(moveUntil == 0)
+            if(attackAt == 0)
             {
                 if(pauseUntil < i)
                 {
@@ -274,7 +274,7 @@ class Enemy extends Entity
                     if(!blocked)
                         state = i >> 7 & 1;
 
-                    if(position.posX > limit)
+                    if(position.posX > stopX)
                     {
                         setAngle((short)0, 0);
                         state = 0;
@@ -282,20 +282,20 @@ class Enemy extends Entity
                     if(position.posX + halfSize.posX >= world.host.midlet.controller.wallX)
                     {
                         setAngle((short)0, 0);
-                        moveUntil = i + world.attackIntervals[kind];
+                        attackAt = i + world.attackIntervals[kind];
                         state = 0;
                     }
                 }
             } else
             if(pauseUntil < i)
             {
-                int j = i - moveUntil;
+                int j = i - attackAt;
                 j >>= 7;
                 if(j >= 0)
                 {
                     if(j > 1)
                     {
-                        moveUntil = i + world.attackIntervals[kind];
+                        attackAt = i + world.attackIntervals[kind];
                         world.takeDamage(world.damageTable[world.difficultyMode][kind]);
                         state = 0;
                     } else
@@ -306,24 +306,24 @@ class Enemy extends Entity
             }
             if(world.fireIntervals[kind] > 0)
             {
-                if(timeA < i)
+                if(aimTime < i)
                 {
                     Point point = new Point();
                     point.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
                     point.posY = position.posY + GameUtil.toFixed((int)world.shotOffsetY[kind]);
                     pauseUntil = i + 800;
-                    timeB = i + 500;
-                    timeA = i + 1000;
+                    shootTime = i + 500;
+                    aimTime = i + 1000;
                     state = 2;
-                    timeB = i + 200;
+                    shootTime = i + 200;
                     if(kind == 4)
                     {
                         world.fireProjectile(point, 0, (short)90);
-                        timeB = i + 750;
+                        shootTime = i + 750;
                         state = 3;
                     }
                 }
-                if(timeB < world.host.timer.clock)
+                if(shootTime < world.host.timer.clock)
                 {
                     Point point1 = new Point();
                     point1.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
@@ -349,11 +349,11 @@ class Enemy extends Entity
                         world.projectile.setAngle((short)90, 50 << world.host.midlet.controller.fixedShift);
                         break;
                     }
-                    timeB = timeA = i + world.fireIntervals[kind];
+                    shootTime = aimTime = i + world.fireIntervals[kind];
                 }
             }
         }
-        else if(wakeTime < i)
+        else if(removeAt < i)
         {
             active = false;
             world.attackerCount--;
@@ -363,12 +363,12 @@ class Enemy extends Entity
     void enterAlly()
     {
         world.allyCount++;
-        fresh = true;
+        allied = true;
         life = 1;
         fired = false;
         visible = false;
-        count = 0;
-        hits = 0;
+        blockWeight = 0;
+        blockCount = 0;
         pos = -1;
         setPosition(world.host.timer.fixedScreen.posX + screenSize.posX, GameUtil.toFixed(world.host.midlet.controller.groundY));
         setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
@@ -403,13 +403,13 @@ class Enemy extends Entity
                 if(state == 2 && cooldown < i)
                     setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
                 for(int j = 1; j != 10; j++)
-                    if(world.enemies[j].active && world.enemies[j].life > 0 && !world.enemies[j].fresh && collidesWith(world.enemies[j]))
+                    if(world.enemies[j].active && world.enemies[j].life > 0 && !world.enemies[j].allied && collidesWith(world.enemies[j]))
                         switch(kind)
                         {
                         case 6: // '\006'
                             if(!fired)
                             {
-                                startTime = i;
+                                explodeTime = i;
                                 fired = true;
                                 setBounds(-screenSize.posX, screenSize.posX, -screenSize.posX, 0);
                                 world.shakeOffset = 16;
@@ -445,15 +445,15 @@ class Enemy extends Entity
                         case 7: // '\007'
                             if(world.enemies[j].moving && world.enemies[j].kind < 3)
                             {
-                                if(hits >= 0)
+                                if(blockCount >= 0)
                                 {
                                     setAngle((short)0, 0);
                                     state = 0;
                                 }
                                 if(!world.enemies[j].entering)
                                 {
-                                    count += world.unitWeights[world.enemies[j].kind];
-                                    if(count >= 3)
+                                    blockWeight += world.unitWeights[world.enemies[j].kind];
+                                    if(blockWeight >= 3)
                                     {
                                         for(int k = 1; k != 10; k++)
                                         {
@@ -462,11 +462,11 @@ class Enemy extends Entity
                                         }
 
                                         hit(1);
-                                        wakeTime = i + 1500;
+                                        removeAt = i + 1500;
                                         break;
                                     }
                                     world.enemies[j].block();
-                                    hits++;
+                                    blockCount++;
                                 }
                             }
                             break;
@@ -477,13 +477,13 @@ class Enemy extends Entity
 
                 return;
             }
-            state = 2 + (i - startTime) / 200;
+            state = 2 + (i - explodeTime) / 200;
             if(state >= 4)
             {
                 world.allyCount--;
                 active = false;
             }
-        } else if(wakeTime <= i)
+        } else if(removeAt <= i)
         {
             world.allyCount--;
             active = false;
@@ -495,14 +495,14 @@ class Enemy extends Entity
         state = 0;
         setWorldPosition(world.host.midlet.controller.castleX, world.host.midlet.controller.castleY);
         setBounds(-5000, 5000, -15000, 0);
-        nextMove = world.host.timer.clock;
-        fresh = true;
+        nextFire = world.host.timer.clock;
+        allied = true;
         life = 2;
     }
 
     void recover()
     {
-        if(state != 0 && nextShot < world.host.timer.clock)
+        if(state != 0 && shotPoseUntil < world.host.timer.clock)
             state = 0;
     }
 
@@ -511,7 +511,7 @@ class Enemy extends Entity
         int i = 0;
         if(world.powerupActive && world.powerupType <= 3)
             i = world.powerupType;
-        if(nextMove < world.host.timer.clock)
+        if(nextFire < world.host.timer.clock)
         {
             Point point = new Point();
             point.posX = position.posX - 20572 + 12000;
@@ -520,9 +520,9 @@ class Enemy extends Entity
             world.launchArrow(point, true, j, i);
             j -= 8000;
             state = 1;
-            nextShot = world.host.timer.clock + 300;
+            shotPoseUntil = world.host.timer.clock + 300;
             if(world.archerCount > 0)
-                nextMove = world.host.timer.clock + 1000 / world.archerCount;
+                nextFire = world.host.timer.clock + 1000 / world.archerCount;
         }
     }
 }

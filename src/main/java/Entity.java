@@ -13,12 +13,12 @@ class Entity {
   Point velocity = new Point();
   Point center = new Point();
   Point extent = new Point();
-  int angle;
+  int speed;
   short heading;
   boolean active;
   boolean moving;
   boolean stopped;
-  boolean fresh;
+  boolean falling;
   boolean updated;
   boolean collidable;
   static GameScreen world;
@@ -83,25 +83,25 @@ class Entity {
     this.extent.posY = GameUtil.abs(top - bottom) / 2;
   }
 
-  void setHeading(int fixedAngle, int angleDeg) {
+  void setHeading(int fixedAngle, int speed) {
     short angle = (short) GameUtil.fromFixed(fixedAngle);
 
-    if (angleDeg == 0) {
+    if (speed == 0) {
       this.force.posX = 0;
       this.force.posY = 0;
       this.moving = false;
     } else {
-      this.force.posX = GameUtil.mulSin(angleDeg, angle);
-      this.force.posY = GameUtil.mulCos(angleDeg, angle);
+      this.force.posX = GameUtil.mulSin(speed, angle);
+      this.force.posY = GameUtil.mulCos(speed, angle);
       this.moving = true;
     }
 
     this.heading = angle;
-    this.angle = angleDeg;
+    this.speed = speed;
   }
 
-  void setAngle(short angle, int heading) {
-    setHeading(GameUtil.toFixed((int) angle), heading);
+  void setAngle(short angle, int speed) {
+    setHeading(GameUtil.toFixed(angle), speed);
   }
 
   boolean collidesWith(Entity other) {
@@ -123,7 +123,7 @@ class Entity {
     if (!this.active || this.stopped) return;
 
     int dt2 = world.host.timer.frameDelta;
-    if (this.fresh == true) {
+    if (this.falling == true) {
       this.velocity.posY += (world.host.screen.gravity.posY + this.force.posY) * dt2;
       this.velocity.posX += this.force.posX * dt2;
     } else {
@@ -137,7 +137,7 @@ class Entity {
       delta.posX = this.velocity.posX * dt2 >> world.host.midlet.controller.fixedShift;
       delta.posY = this.velocity.posY * dt2 >> world.host.midlet.controller.fixedShift;
 
-      if (this.fresh == false) {
+      if (this.falling == false) {
         delta.posX = GameUtil.fixedMul(delta.posX, world.host.timer.motionScale.posX);
         delta.posY = GameUtil.fixedMul(delta.posY, world.host.timer.motionScale.posY);
       }

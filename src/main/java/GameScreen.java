@@ -973,15 +973,15 @@ class GameScreen
     }
     updateCosts();
   }
-  void launchArrow(Point startPoint, boolean reversed, int endPosX, int startTime)
+  void launchArrow(Point startPoint, boolean fromCastle, int endPosX, int mode)
   {
     for (int i = 0; i != 5; i++)
     {
       if (!arrows[i].active)
       {
-        arrows[i].reversed = reversed;
-        int timeX = (endPosX - startPoint.posX) / host.midlet.controller.rangeDivisor;
-        arrows[i].launch(startPoint, timeX, startTime);
+        arrows[i].fromCastle = fromCastle;
+        int speed = (endPosX - startPoint.posX) / host.midlet.controller.rangeDivisor;
+        arrows[i].launch(startPoint, speed, mode);
         break;
       }
     }
@@ -1149,7 +1149,7 @@ class GameScreen
           {
             if (!arrows[w].active)
             {
-              arrows[w].reversed = true;
+              arrows[w].fromCastle = true;
               Point p = new Point();
               p.posX = 20 + host.timer.randomInt(host.midlet.controller.wallX);
               p.posY = 0;

@@ -9,7 +9,7 @@ class WireModel extends Entity {
   short red;
   short green;
   short blue;
-  short angle2;
+  short rotation;
   Point pointA;
   Point pointB;
   final int unitScale;
@@ -17,14 +17,14 @@ class WireModel extends Entity {
   final int[] baseY;
   final byte[] edgeFrom;
   final byte[] edgeTo;
-  boolean reversed;
+  boolean fromCastle;
   int mode;
-  int soundId;
+  int damage;
 
   void initModel() {
     this.pointA = new Point();
     this.pointB = new Point();
-    this.angle2 = 0;
+    this.rotation = 0;
     this.updated = true;
   }
 
@@ -72,11 +72,11 @@ class WireModel extends Entity {
     int ly = this.baseY[idx];
     int rx, ry;
 
-    if (this.angle2 == 0) {
+    if (this.rotation == 0) {
       rx = lx;
       ry = ly;
     } else {
-      short tempAngle = (short) ((this.angle2 + 90) % 360);
+      short tempAngle = (short) ((this.rotation + 90) % 360);
 
       // Rotate the model point by the heading
       int cosA = GameUtil.cosScaled(tempAngle) >> 6;
@@ -118,7 +118,7 @@ class WireModel extends Entity {
   }
 
   void launch(Point startPos, int speed, int launchMode) {
-    byte[] sounds = new byte[]{1, 1, 2, 1};
+    byte[] damages = new byte[]{1, 1, 2, 1};
     this.mode = launchMode;
 
     setPosition(startPos.posX, startPos.posY);
@@ -129,7 +129,7 @@ class WireModel extends Entity {
       this.velocity.posY = 1000;
       this.force.posY = 1000;
       this.velocity.posX= this.force.posX = speed << 1;
-      this.fresh = false;
+      this.falling = false;
     } else {
       this.velocity.posX = speed;
       int yJump = -((speed * (speed / 4)) / 96);
@@ -141,14 +141,14 @@ class WireModel extends Entity {
         yJump = world.host.midlet.controller.jump;
       }
 
-      if (this.reversed == true) {
+      if (this.fromCastle == true) {
         this.velocity.posY = yJump;
       } else {
         this.velocity.posY = yJump << 1;
       }
 
       this.force.posY = this.force.posX = 0;
-      this.fresh = true;
+      this.falling = true;
     }
 
     if (this.mode != 2) {
@@ -161,7 +161,7 @@ class WireModel extends Entity {
       this.blue = 100;
     }
 
-    this.soundId = sounds[this.mode];
+    this.damage = damages[this.mode];
     updateHeading();
     activate();
   }
@@ -212,13 +212,13 @@ class WireModel extends Entity {
     }
 
     if (quadrant != 90 && quadrant != 270) {
-      this.angle2 = (short) (i + quadrant);
+      this.rotation = (short) (i + quadrant);
     } else {
-      this.angle2 = (short) (90 - i + quadrant);
+      this.rotation = (short) (90 - i + quadrant);
     }
 
     if (quadrant < 180) {
-      this.angle2 = (short) (180 - this.angle2);
+      this.rotation = (short) (180 - this.rotation);
     }
 
     this.updated = true;
@@ -237,10 +237,10 @@ class WireModel extends Entity {
 
     // Ten entity slots
     for (i = 0; i != 10; i++) {
-      if (world.enemies[i].active && world.enemies[i].fresh != this.reversed
+      if (world.enemies[i].active && world.enemies[i].allied != this.fromCastle
           && world.enemies[i].life > 0 && collidesWith(world.enemies[i])) {
         if (this.mode != 2) {
-          world.enemies[i].hit(this.soundId);
+          world.enemies[i].hit(this.damage);
           this.active = false;
           return;
         }
@@ -249,7 +249,7 @@ class WireModel extends Entity {
           this.active = false;
           i = 0;
         } else {
-          world.enemies[i].hit(this.soundId);
+          world.enemies[i].hit(this.damage);
         }
       }
     }
