@@ -7,7 +7,7 @@ public class GameCanvas extends Canvas
     public GameCanvas()
     {
         setFullScreenMode(true);
-        MediaUtil.gameScreen = this;
+        MediaUtil.gameCanvas = this;
     }
 
     protected void paint(Graphics g){}

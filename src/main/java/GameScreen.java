@@ -799,7 +799,7 @@ class GameScreen
         {
           setState(-1);
           host.frameCount = 0;
-          host.initialized = true;
+          host.gameStarting = true;
           inputLocked = true;
         }
         break;
@@ -811,7 +811,7 @@ class GameScreen
         difficultyMode = 0;
         startRequest = 1;
         host.frameCount = 0;
-        host.initialized = true;
+        host.gameStarting = true;
         inputLocked = true;
         setState(-1);
         break;
@@ -856,7 +856,7 @@ class GameScreen
             break;
         }
         host.frameCount = 0;
-        host.initialized = true;
+        host.gameStarting = true;
         inputLocked = true;
         setState(-1);
         break;
@@ -2036,14 +2036,14 @@ class GameScreen
     }
     System.gc();
   }
-  boolean loadSaveGame(boolean l)
+  boolean loadSaveGame(boolean save)
   {
     boolean result = false;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore(saveName, l);
+      RecordStore rs = RecordStore.openRecordStore(saveName, save);
       int num = rs.getNumRecords();
-      if (!l)
+      if (!save)
       {
         ByteArrayInputStream bin = new ByteArrayInputStream(rs.getRecord(num));
         DataInputStream din = new DataInputStream(bin);

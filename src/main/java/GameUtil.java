@@ -217,34 +217,34 @@ class GameUtil
         return abs(random.nextInt()) % i;
     }
 
-    void loadSaveOptions(byte abyte0[], boolean flag)
+    void loadSaveOptions(byte options[], boolean save)
     {
-        String s = "options";
+        String name = "options";
         RecordStore recordStore = null;
         try
         {
-            recordStore = RecordStore.openRecordStore(s, flag);
-            int i = recordStore.getNumRecords();
-            if(!flag)
+            recordStore = RecordStore.openRecordStore(name, save);
+            int count = recordStore.getNumRecords();
+            if(!save)
             {
-                if(i == 1)
+                if(count == 1)
                     try
                     {
-                        byte abyte1[] = recordStore.getRecord(1);
-                        abyte0[0] = abyte1[0];
-                        abyte0[1] = abyte1[1];
+                        byte stored[] = recordStore.getRecord(1);
+                        options[0] = stored[0];
+                        options[1] = stored[1];
                     }
-                    catch(RecordStoreException recordstoreexception) { }
+                    catch(RecordStoreException ignored) { }
                 else
                 {
                     recordStore.closeRecordStore();
-                    RecordStore.deleteRecordStore(s);
+                    RecordStore.deleteRecordStore(name);
                 }
             } else
-            if(i > 0)
-                recordStore.setRecord(1, abyte0, 0, abyte0.length);
+            if(count > 0)
+                recordStore.setRecord(1, options, 0, options.length);
             else
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                recordStore.addRecord(options, 0, options.length);
             recordStore.closeRecordStore();
         }
         catch(RecordStoreException recordStoreException)
@@ -258,11 +258,11 @@ class GameUtil
         }
     }
 
-    void drawShadowedString(Graphics g, String s, int i, int j, int red, int green, int blue, int shadowGray, int anchor)
+    void drawShadowedString(Graphics g, String text, int x, int y, int red, int green, int blue, int shadowGray, int anchor)
     {
         g.setGrayScale(shadowGray);
-        g.drawString(s, i + 1, j + 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
         g.setColor(red, green, blue);
-        g.drawString(s, i, j, anchor);
+        g.drawString(text, x, y, anchor);
     }
 }

@@ -6,23 +6,23 @@ class KeyPulse implements Runnable {
   }
 
   public void run() {
-    GameCanvas gameScreen = MediaUtil.getGameScreen();
+    GameCanvas gameCanvas = MediaUtil.getGameCanvas();
     if (MenuCanvas.choice == 1) {
-      gameScreen.pressKey(-6);
+      gameCanvas.pressKey(-6);
       try {
         Thread.sleep(200L);
       } catch (InterruptedException ex) {
         ex.printStackTrace();
       }
-      gameScreen.releaseKey(-6);
+      gameCanvas.releaseKey(-6);
     } else if (MenuCanvas.choice == 2) {
-      gameScreen.pressKey(-7);
+      gameCanvas.pressKey(-7);
       try {
         Thread.sleep(200L);
       } catch (InterruptedException ex) {
         ex.printStackTrace();
       }
-      gameScreen.releaseKey(-7);
+      gameCanvas.releaseKey(-7);
     }
   }
 }

@@ -22,13 +22,13 @@ public class MediaUtil {
 
   private static Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
-  public static int lineHeight = 2;
+  public static int backChoice = 2;
 
   public static boolean vibrateEnabled = false;
 
   public static int highlightWidth = 3;
 
-  public static int defaultIndex = 1;
+  public static int exitChoice = 1;
 
   public static int screenWidth = 176;
 
@@ -36,14 +36,14 @@ public class MediaUtil {
 
   public static int gap = 5;
 
-  private static MenuCanvas logger = new MenuCanvas();
+  private static MenuCanvas menuCanvas = new MenuCanvas();
 
   public static int screenHeight = 132;
-  static GameCanvas gameScreen;
+  static GameCanvas gameCanvas;
 
   public static boolean loggingEnabled = false;
 
-  public static String loggerUrl = "http://203.0.113.10/logger.php?msg=";
+  public static String loggerUrl = "http://203.0.113.10/menuCanvas.php?msg=";
 
   public static String lastLog = "";
 
@@ -118,7 +118,7 @@ public class MediaUtil {
     return exitCommand;
   }
 
-  static GameCanvas getGameScreen() {
-    return gameScreen;
+  static GameCanvas getGameCanvas() {
+    return gameCanvas;
   }
 }

@@ -14,9 +14,9 @@ class MenuCanvas extends Canvas implements CommandListener {
     public synchronized void commandAction(Command c, Displayable d) {
         try {
             if (c == MediaUtil.getBackCommand()) {
-                launch(MediaUtil.lineHeight);
+                launch(MediaUtil.backChoice);
             } else if (c == MediaUtil.getExitCommand()) {
-                launch(MediaUtil.defaultIndex);
+                launch(MediaUtil.exitChoice);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,20 +9,20 @@ public class MenuList {
   String header; // header label
   int itemCount; // item count
   int selectedIndex; // selected index
-  int scrollOffset; // reset in setup, otherwise unused
+  int scrollOffset; // the Play menu's day offset, reset in setup
   int leftSoftkey; // left softkey label index
   int rightSoftkey; // right softkey label index
-  boolean enabled; // highlight the selected item
+  boolean highlight; // highlight the selected item
   int top; // header baseline
   boolean drawBackground; // fill the screen black first
   GameScreen game;
 
-  public MenuList(String[] items, String header, boolean enabled, GameScreen screen) {
+  public MenuList(String[] items, String header, boolean highlight, GameScreen screen) {
     this.game = screen;
     this.items = items;
     this.header = header;
     this.itemCount = (byte) items.length;
-    this.enabled = enabled;
+    this.highlight = highlight;
   }
 
   void setup(int yPos, byte leftSoftkey, byte rightSoftkey, boolean drawBg) {
@@ -43,49 +43,49 @@ public class MenuList {
   }
 
   void paint(Graphics g, Font headerFont, Font itemFont, boolean focused) {
-    int h2;
-    int halfWidth;
+    int y;
+    int centerX;
 
-    // Only the first item is listed in state 14 while not locked
+    // Only the first item is listed in state 14 outside the tutorial
     if (!this.game.tutorialMode && this.game.state == 14) {
       this.itemCount = 1;
     }
 
     // Shadow gray level; lighter over the black backdrop
-    int flag = 0;
+    int shadowGray = 0;
     if (this.drawBackground) {
       g.setGrayScale(0);
       g.fillRect(0, 0, this.game.host.midlet.displaySize.posX, this.game.host.midlet.displaySize.posY);
-      flag = 128;
+      shadowGray = 128;
     }
 
-    h2 = this.top;
+    y = this.top;
 
     // Draw header label with shadow
-    halfWidth = this.game.host.midlet.displaySize.posX / 2;
+    centerX = this.game.host.midlet.displaySize.posX / 2;
     g.setFont(headerFont);
-    g.setGrayScale(flag);
-    g.drawString(this.header, 1 + halfWidth, 1 + h2, Graphics.HCENTER | Graphics.BASELINE);
+    g.setGrayScale(shadowGray);
+    g.drawString(this.header, 1 + centerX, 1 + y, Graphics.HCENTER | Graphics.BASELINE);
     g.setColor(255, 255, 0); // yellow
-    g.drawString(this.header, halfWidth, h2, Graphics.HCENTER | Graphics.BASELINE);
+    g.drawString(this.header, centerX, y, Graphics.HCENTER | Graphics.BASELINE);
 
-    h2 += this.game.rowHeight;
+    y += this.game.rowHeight;
     g.setFont(itemFont);
 
     // Draw items with shadow
     for (int idx = 0; idx != this.itemCount; idx++) {
-      g.setGrayScale(flag);
-      g.drawString(this.items[idx], halfWidth + 1, h2 + 1 + 13, Graphics.HCENTER | Graphics.BASELINE);
+      g.setGrayScale(shadowGray);
+      g.drawString(this.items[idx], centerX + 1, y + 1 + 13, Graphics.HCENTER | Graphics.BASELINE);
 
       // Highlight the selected item
-      if (this.selectedIndex == idx && this.enabled) {
+      if (this.selectedIndex == idx && this.highlight) {
         g.setColor(249, 164, 31); // orange highlight
       } else {
         g.setGrayScale(255); // white
       }
 
-      g.drawString(this.items[idx], halfWidth, h2 + 13, Graphics.HCENTER | Graphics.BASELINE);
-      h2 += this.game.rowHeight;
+      g.drawString(this.items[idx], centerX, y + 13, Graphics.HCENTER | Graphics.BASELINE);
+      y += this.game.rowHeight;
     }
 
     // Draw softkey labels at bottom

@@ -11,7 +11,7 @@ public class SplashCanvas extends GameCanvas implements Runnable {
     public String[] imagePaths;
     int splashStage;
     boolean painted;
-    boolean initialized;
+    boolean gameStarting;
     boolean firstRun;
     boolean running;
     boolean started;

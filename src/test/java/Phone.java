@@ -77,7 +77,7 @@ class Phone {
     Class<?> media = midlet.getClass().getClassLoader().loadClass("MediaUtil");
     Method get = media.getDeclaredMethod(getter);
     get.setAccessible(true);
-    Object listener = field(media, "logger").get(null);
+    Object listener = field(media, "menuCanvas").get(null);
     Method action = listener.getClass().getMethod("commandAction", Command.class, Displayable.class);
     action.setAccessible(true);
     action.invoke(listener, get.invoke(null), listener);
