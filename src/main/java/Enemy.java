@@ -84,12 +84,12 @@ class Enemy extends Entity
             }
             switch(kind)
             {
-            case 4: // '\004'
+            case 4:
                 if(world.projectile.active && world.projectile.heading == 0)
                     world.projectile.active = false;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if(world.archerCount > 1)
                     world.archerCount--;
                 else
@@ -97,7 +97,7 @@ class Enemy extends Entity
                 shotPoseUntil = world.now + 200;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 world.host.midlet.controller.vibrate(70, 100, world.now);
                 if(world.day >= 100)
                 {
@@ -121,7 +121,7 @@ class Enemy extends Entity
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 for(int k = 1; k != 10 - 1; k++)
                     if(world.enemies[k].blocked)
                         world.enemies[k].unblock();
@@ -176,7 +176,7 @@ class Enemy extends Entity
             int k = screenPosition.posY - world.sprites[kind].getHeight();
             graphics.setClip(j, k, world.frameWidths[kind], world.sprites[kind].getHeight());
             graphics.clipRect(0, 0, world.host.getWidth(), world.host.midlet.controller.groundY);
-            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.frameWidths[kind] >> 1)) - i * world.frameWidths[kind], screenPosition.posY, 36);
+            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.frameWidths[kind] >> 1)) - i * world.frameWidths[kind], screenPosition.posY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -195,7 +195,7 @@ class Enemy extends Entity
         int l;
         switch(kind)
         {
-        case 0: // '\0'
+        case 0:
             i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
             j = world.host.midlet.controller.groundY + world.sprites[kind].getHeight();
             k = 0;
@@ -203,11 +203,11 @@ class Enemy extends Entity
             entering = true;
             break;
 
-        case 3: // '\003'
+        case 3:
             state = 4;
             // fall through
 
-        case 4: // '\004'
+        case 4:
             i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
             j = world.host.midlet.controller.groundY;
             k = 0;
@@ -217,7 +217,7 @@ class Enemy extends Entity
             entering = true;
             break;
 
-        case 5: // '\005'
+        case 5:
             shootTime = aimTime = world.host.timer.clock + 7000;
             // fall through
 
@@ -246,7 +246,7 @@ class Enemy extends Entity
                 applyVelocity();
                 switch(kind)
                 {
-                case 0: // '\0'
+                case 0:
                     if(GameUtil.fromFixed(position.posY) <= world.host.midlet.controller.groundY)
                     {
                         setWorldPosition(GameUtil.fromFixed(position.posX), world.host.midlet.controller.groundY);
@@ -255,8 +255,8 @@ class Enemy extends Entity
                     }
                     break;
 
-                case 3: // '\003'
-                case 4: // '\004'
+                case 3:
+                case 4:
                     if(i > enterUntil)
                     {
                         entering = false;
@@ -332,20 +332,20 @@ class Enemy extends Entity
                     int k = world.host.midlet.controller.wallX;
                     switch(kind)
                     {
-                    case 3: // '\003'
+                    case 3:
                         int baseX = world.allyCount <= 0 || position.posX >= (world.enemies[world.allySlot].position.posX - 20000) ? world.host.midlet.controller.wallX + 30000 : world.enemies[world.allySlot].position.posX + world.enemies[world.allySlot].velocity.posX * 200;
                         int spread = 1;
                         int aimX = (baseX + world.host.timer.randomInt(spread)) - spread / 2;
                         world.launchArrow(point1, false, aimX, 0);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         state = 3;
                         pauseUntil = i + 300;
                         world.fireProjectile(point1, 80, (short)90);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         world.projectile.setAngle((short)90, 50 << world.host.midlet.controller.fixedShift);
                         break;
                     }
@@ -380,7 +380,7 @@ class Enemy extends Entity
             setBounds(-halfSize.posX / 2, halfSize.posX / 2, -screenSize.posY, 0);
         switch(kind)
         {
-        case 8: // '\b'
+        case 8:
             deadline = i + 20000;
             break;
         }
@@ -406,7 +406,7 @@ class Enemy extends Entity
                     if(world.enemies[j].active && world.enemies[j].life > 0 && !world.enemies[j].allied && collidesWith(world.enemies[j]))
                         switch(kind)
                         {
-                        case 6: // '\006'
+                        case 6:
                             if(!fired)
                             {
                                 explodeTime = i;
@@ -422,7 +422,7 @@ class Enemy extends Entity
                             }
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             if(state == 0)
                             {
                                 setAngle((short)0, 0);
@@ -442,7 +442,7 @@ class Enemy extends Entity
                             }
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             if(world.enemies[j].moving && world.enemies[j].kind < 3)
                             {
                                 if(blockCount >= 0)

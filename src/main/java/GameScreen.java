@@ -342,7 +342,7 @@ class GameScreen
       waveActive = false;
       nextCost = 0;
       costs[4][3] = archerCosts[archerCount - 1];
-      for (int i = 0; i != 5; i++)
+      for (int i = 0; i != arrowCount; i++)
       {
         arrows[i].active = false;
       }
@@ -975,7 +975,7 @@ class GameScreen
   }
   void launchArrow(Point startPoint, boolean fromCastle, int endPosX, int mode)
   {
-    for (int i = 0; i != 5; i++)
+    for (int i = 0; i != arrowCount; i++)
     {
       if (!arrows[i].active)
       {
@@ -1028,7 +1028,7 @@ class GameScreen
       releaseImages();
     }
     now = host.timer.clock;
-    levelTime = host.timer.clock - host.screen.waveStart;
+    levelTime = host.timer.clock - waveStart;
     if (host.timer.paused)
     {
       levelTime += System.currentTimeMillis() - levelTime;
@@ -1082,7 +1082,7 @@ class GameScreen
     {
       updateSky();
       updateProjectile();
-      for (int i = 0; i != 5; i++)
+      for (int i = 0; i != arrowCount; i++)
       {
         arrows[i].update();
       }
@@ -1145,7 +1145,7 @@ class GameScreen
         else if ((powerupType == 3) && (powerupSpawn < now))
         {
           powerupSpawn += 120;
-          for (int w = 0; w != 5; w++)
+          for (int w = 0; w != arrowCount; w++)
           {
             if (!arrows[w].active)
             {
@@ -1228,7 +1228,7 @@ class GameScreen
         enemies[i].draw(g);
       }
       g.setClip(0, 0, rx, host.midlet.controller.groundY);
-      for (int i = 0; i != 5; i++)
+      for (int i = 0; i != arrowCount; i++)
       {
         arrows[i].draw(g);
       }
@@ -1443,9 +1443,9 @@ class GameScreen
   }
   void createEntities()
   {
-    arrows = new WireModel[5];
+    arrows = new WireModel[arrowCount];
     projectile = new Entity(host);
-    for (int i = 4; i >= 0; i--)
+    for (int i = arrowCount - 1; i >= 0; i--)
     {
       arrows[i] = new WireModel(host);
     }
@@ -1460,7 +1460,7 @@ class GameScreen
   {
     if (arrows != null)
     {
-      for (int i = 4; i >= 0; i--)
+      for (int i = arrowCount - 1; i >= 0; i--)
       {
         arrows[i] = null;
       }
@@ -1552,7 +1552,7 @@ class GameScreen
     }
     int radius = host.timer.screen.posY * 3 / 4;
     // the sun travels along an arc over the length of the day
-    int angle = (265 + host.screen.levelTime * 135 / host.screen.dayLength) % 360;
+    int angle = (265 + levelTime * 135 / dayLength) % 360;
     sunPos.posX = GameUtil.fromFixed(GameUtil.scaleSin(radius, (short) angle)) + host.timer.screen.posX / 2;
     sunPos.posY = GameUtil.fromFixed(GameUtil.scaleCos(radius, (short) angle)) + host.timer.screen.posY;
   }

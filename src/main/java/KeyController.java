@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 class KeyController
@@ -61,28 +62,28 @@ class KeyController
     {
         if(screen == null)
             return;
-        if(Midlet.cheatEnabled && (keyCode == 42 || keyCode == 35))
+        if(Midlet.cheatEnabled && (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND))
             screen.handleCheatKey(keyCode);
         if(keyCode == -10)
         {
             if(screen.waveActive && screen.state < 0)
-                keyCode = 53;
+                keyCode = Canvas.KEY_NUM5;
             else
                 keyCode = -6;
         }
-        if(keyCode == 53 && screen.state > -1)
+        if(keyCode == Canvas.KEY_NUM5 && screen.state > -1)
             keyCode = -6;
         if(screen.host.running)
         {
             KeyUtil.mapKey(screen.host, keyCode);
             switch(keyCode)
             {
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
             case -3: 
                 screen.scrollLeft();
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
             case -4: 
                 screen.scrollRight();
                 break;
@@ -95,16 +96,16 @@ class KeyController
                 screen.moveDown();
                 break;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 screen.activatePowerup();
                 break;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 screen.summonUnit();
                 break;
 
-            case 53: // '5'
-            case 8: // '\b'
+            case Canvas.KEY_NUM5:
+            case 8:
                 screen.pressFire();
                 break;
 
@@ -123,12 +124,12 @@ class KeyController
 
     Font getSmallFont()
     {
-        return Font.getFont(64, 0, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     Font getLargeFont()
     {
-        return Font.getFont(64, 0, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     void vibrate(int intensity, int durationMs, int now)
