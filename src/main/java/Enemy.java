@@ -309,10 +309,9 @@ class Enemy extends Entity
                 if(aimTime < i)
                 {
                     Point point = new Point();
-                    point.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
-                    point.posY = position.posY + GameUtil.toFixed((int)world.shotOffsetY[kind]);
+                    point.posX = position.posX + GameUtil.toFixed(world.shotOffsetX[kind]);
+                    point.posY = position.posY + GameUtil.toFixed(world.shotOffsetY[kind]);
                     pauseUntil = i + 800;
-                    shootTime = i + 500;
                     aimTime = i + 1000;
                     state = 2;
                     shootTime = i + 200;
@@ -326,10 +325,9 @@ class Enemy extends Entity
                 if(shootTime < world.host.timer.clock)
                 {
                     Point point1 = new Point();
-                    point1.posX = position.posX + GameUtil.toFixed((int)world.shotOffsetX[kind]);
-                    point1.posY = position.posY + GameUtil.toFixed((int)world.shotOffsetY[kind]);
+                    point1.posX = position.posX + GameUtil.toFixed(world.shotOffsetX[kind]);
+                    point1.posY = position.posY + GameUtil.toFixed(world.shotOffsetY[kind]);
                     state = 3;
-                    int k = world.host.midlet.controller.wallX;
                     switch(kind)
                     {
                     case 3:
@@ -374,10 +372,7 @@ class Enemy extends Entity
         setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
         setScreenSize(world.frameWidths[kind], world.sprites[kind].getHeight());
         int i = world.host.timer.clock;
-        if(kind == 7)
-            setBounds(-halfSize.posX / 2, halfSize.posX / 2, -screenSize.posY, 0);
-        else
-            setBounds(-halfSize.posX / 2, halfSize.posX / 2, -screenSize.posY, 0);
+        setBounds(-halfSize.posX / 2, halfSize.posX / 2, -screenSize.posY, 0);
         switch(kind)
         {
         case 8:
@@ -518,7 +513,6 @@ class Enemy extends Entity
             point.posY = position.posY - 26560 + 12000;
             int j = world.crosshairX - 7000;
             world.launchArrow(point, true, j, i);
-            j -= 8000;
             state = 1;
             shotPoseUntil = world.host.timer.clock + 300;
             if(world.archerCount > 0)

@@ -117,7 +117,6 @@ class Entity {
   }
 
   void applyVelocity() {
-    Point oldPos = new Point();
     Point delta = new Point();
 
     if (!this.active || this.stopped) return;
@@ -132,8 +131,6 @@ class Entity {
     }
 
     if ((this.velocity.posX | this.velocity.posY) != 0) {
-      oldPos.posX = this.position.posX;
-      oldPos.posY = this.position.posY;
       delta.posX = this.velocity.posX * dt2 >> world.host.midlet.controller.fixedShift;
       delta.posY = this.velocity.posY * dt2 >> world.host.midlet.controller.fixedShift;
 

@@ -1299,11 +1299,10 @@ class GameScreen
         g.drawString("The End", host.getWidth() / 2, 50, Graphics.TOP | Graphics.HCENTER);
       }
     }
-    int fade = 0;
     if (saveRequested | inputLocked)
     {
       g.setFont(smallFont);
-      g.setColor(fade, 0, 255);
+      g.setColor(0, 0, 255);
       if (saveRequested)
       {
         g.drawString(savingText, rx / 2, ry - 1, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1311,10 +1310,6 @@ class GameScreen
       else
       {
         g.drawString(loadingText, rx / 2, ry - 1 - smallFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
-      }
-      if (fade < 255)
-      {
-        fade += 15;
       }
     }
     if (state >= 0)
@@ -1744,8 +1739,7 @@ class GameScreen
   }
   void loadBalance(String name)
   {
-    String s = new String();
-    DataInputStream is = new DataInputStream(s.getClass().getResourceAsStream(name));
+    DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name));
     try
     {
       for (int i = 0; i < attackIntervals.length; i++)

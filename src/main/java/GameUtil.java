@@ -132,18 +132,15 @@ class GameUtil
     public static int approxLength(int i, int j)
     {
         int larger;
-        int k;
         if(i > j)
         {
-            int smaller = j;
             larger = i;
-            i = smaller;
+            i = j;
         } else
         {
             larger = j;
         }
-        k = larger + (i >> 1);
-        return k;
+        return larger + (i >> 1);
     }
 
     public static int lerp(int i, int j, int k, int l)

@@ -83,9 +83,7 @@ public class MediaUtil {
 
   public static byte[] loadResource(String path) {
     byte[] buffer = null;
-    Thread current = Thread.currentThread();
-    java.lang.Class clz = current.getClass();
-    InputStream stream = clz.getResourceAsStream(path);
+    InputStream stream = Thread.currentThread().getClass().getResourceAsStream(path);
 
     if (stream != null) {
       try {

@@ -21,7 +21,7 @@ public class MenuList {
     this.game = screen;
     this.items = items;
     this.header = header;
-    this.itemCount = (byte) items.length;
+    this.itemCount = items.length;
     this.highlight = highlight;
   }
 

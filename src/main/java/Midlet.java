@@ -36,7 +36,7 @@ public class Midlet extends MIDlet {
       if (hookText != null) {
         String[] newArr = new String[GameScreen.menuLabels[6].length + 1];
         for (int idx = 0; idx < GameScreen.menuLabels[6].length; idx++) {
-          newArr[idx] = new String(GameScreen.menuLabels[6][idx]);
+          newArr[idx] = GameScreen.menuLabels[6][idx];
         }
         newArr[newArr.length - 1] = hookText;
         GameScreen.menuLabels[6] = newArr;

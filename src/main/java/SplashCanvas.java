@@ -75,7 +75,6 @@ public class SplashCanvas extends GameCanvas implements Runnable {
         timeout = timer.clock + 2000;
 
         thread = new Thread(this);
-        Thread t = thread;
 
         try {
             GameScreen.playMelody();
