@@ -67,11 +67,11 @@ class Enemy extends Entity
             recover();
     }
 
-    void hit(int i)
+    void hit(int damage)
     {
         if(life <= 0)
             return;
-        life -= i;
+        life -= damage;
         if(life <= 0)
         {
             setAngle((short)0, 0);
@@ -161,22 +161,22 @@ class Enemy extends Entity
             return;
         if(active)
         {
-            int i = state;
+            int frame = state;
             if(kind == 3 || kind == 4)
             {
                 if(state <= 2)
-                    i = 0;
+                    frame = 0;
                 else
                 if(state == 3)
-                    i = 1;
+                    frame = 1;
                 else
-                    i = 2;
+                    frame = 2;
             }
-            int j = screenPosition.posX - (world.frameWidths[kind] >> 1);
-            int k = screenPosition.posY - world.sprites[kind].getHeight();
-            graphics.setClip(j, k, world.frameWidths[kind], world.sprites[kind].getHeight());
+            int left = screenPosition.posX - (world.frameWidths[kind] >> 1);
+            int top = screenPosition.posY - world.sprites[kind].getHeight();
+            graphics.setClip(left, top, world.frameWidths[kind], world.sprites[kind].getHeight());
             graphics.clipRect(0, 0, world.host.getWidth(), world.host.midlet.controller.groundY);
-            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.frameWidths[kind] >> 1)) - i * world.frameWidths[kind], screenPosition.posY, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.frameWidths[kind] >> 1)) - frame * world.frameWidths[kind], screenPosition.posY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -187,19 +187,19 @@ class Enemy extends Entity
         attackAt = 0;
         pauseUntil = 0;
         blocked = false;
-        int i1 = world.host.timer.screen.posX;
-        stopX = GameUtil.toFixed(i1 * (100 - world.stopPercents[kind])) / 100;
-        int i;
-        int j;
-        int k;
-        int l;
+        int screenWidth = world.host.timer.screen.posX;
+        stopX = GameUtil.toFixed(screenWidth * (100 - world.stopPercents[kind])) / 100;
+        int x;
+        int y;
+        int angle;
+        int speed;
         switch(kind)
         {
         case 0:
-            i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
-            j = world.host.midlet.controller.groundY + world.sprites[kind].getHeight();
-            k = 0;
-            l = world.day / 10 + 10 << world.host.midlet.controller.fixedShift;
+            x = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
+            y = world.host.midlet.controller.groundY + world.sprites[kind].getHeight();
+            angle = 0;
+            speed = world.day / 10 + 10 << world.host.midlet.controller.fixedShift;
             entering = true;
             break;
 
@@ -208,12 +208,12 @@ class Enemy extends Entity
             // fall through
 
         case 4:
-            i = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
-            j = world.host.midlet.controller.groundY;
-            k = 0;
+            x = 20 + world.host.timer.randomInt(GameUtil.fromFixed(world.host.midlet.controller.wallX / 2));
+            y = world.host.midlet.controller.groundY;
+            angle = 0;
             shootTime = aimTime = world.host.timer.clock + 7000;
             enterUntil = world.host.timer.clock + 1000;
-            l = 0;
+            speed = 0;
             entering = true;
             break;
 
@@ -222,15 +222,15 @@ class Enemy extends Entity
             // fall through
 
         default:
-            i = -10;
-            j = world.host.midlet.controller.groundY;
-            k = 90;
-            l = world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift;
+            x = -10;
+            y = world.host.midlet.controller.groundY;
+            angle = 90;
+            speed = world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift;
             entering = false;
             break;
         }
-        setWorldPosition(i, j);
-        setAngle((short)k, l);
+        setWorldPosition(x, y);
+        setAngle((short)angle, speed);
         setScreenSize(world.sprites[kind].getWidth() / 5, world.sprites[kind].getHeight());
         setBounds(-(screenSize.posX * 2 / 3), screenSize.posX / 3, -screenSize.posY * 2 / 4, 0);
         world.attackerCount++;
@@ -238,7 +238,7 @@ class Enemy extends Entity
 
     void advance()
     {
-        int i = world.host.timer.clock;
+        int clock = world.host.timer.clock;
         if(life > 0)
         {
             if(entering)
@@ -257,10 +257,10 @@ class Enemy extends Entity
 
                 case 3:
                 case 4:
-                    if(i > enterUntil)
+                    if(clock > enterUntil)
                     {
                         entering = false;
-                        shootTime = aimTime = i + world.fireIntervals[kind];
+                        shootTime = aimTime = clock + world.fireIntervals[kind];
                     }
                     break;
                 }
@@ -268,11 +268,11 @@ class Enemy extends Entity
             else
             if(attackAt == 0)
             {
-                if(pauseUntil < i)
+                if(pauseUntil < clock)
                 {
                     applyVelocity();
                     if(!blocked)
-                        state = i >> 7 & 1;
+                        state = clock >> 7 & 1;
 
                     if(position.posX > stopX)
                     {
@@ -282,43 +282,43 @@ class Enemy extends Entity
                     if(position.posX + halfSize.posX >= world.host.midlet.controller.wallX)
                     {
                         setAngle((short)0, 0);
-                        attackAt = i + world.attackIntervals[kind];
+                        attackAt = clock + world.attackIntervals[kind];
                         state = 0;
                     }
                 }
             } else
-            if(pauseUntil < i)
+            if(pauseUntil < clock)
             {
-                int j = i - attackAt;
-                j >>= 7;
-                if(j >= 0)
+                int phase = clock - attackAt;
+                phase >>= 7;
+                if(phase >= 0)
                 {
-                    if(j > 1)
+                    if(phase > 1)
                     {
-                        attackAt = i + world.attackIntervals[kind];
+                        attackAt = clock + world.attackIntervals[kind];
                         world.takeDamage(world.damageTable[world.difficultyMode][kind]);
                         state = 0;
                     } else
                     {
-                        state = 2 + j;
+                        state = 2 + phase;
                     }
                 }
             }
             if(world.fireIntervals[kind] > 0)
             {
-                if(aimTime < i)
+                if(aimTime < clock)
                 {
                     Point point = new Point();
                     point.posX = position.posX + GameUtil.toFixed(world.shotOffsetX[kind]);
                     point.posY = position.posY + GameUtil.toFixed(world.shotOffsetY[kind]);
-                    pauseUntil = i + 800;
-                    aimTime = i + 1000;
+                    pauseUntil = clock + 800;
+                    aimTime = clock + 1000;
                     state = 2;
-                    shootTime = i + 200;
+                    shootTime = clock + 200;
                     if(kind == 4)
                     {
                         world.fireProjectile(point, 0, (short)90);
-                        shootTime = i + 750;
+                        shootTime = clock + 750;
                         state = 3;
                     }
                 }
@@ -339,7 +339,7 @@ class Enemy extends Entity
 
                     case 5:
                         state = 3;
-                        pauseUntil = i + 300;
+                        pauseUntil = clock + 300;
                         world.fireProjectile(point1, 80, (short)90);
                         break;
 
@@ -347,11 +347,11 @@ class Enemy extends Entity
                         world.projectile.setAngle((short)90, 50 << world.host.midlet.controller.fixedShift);
                         break;
                     }
-                    shootTime = aimTime = i + world.fireIntervals[kind];
+                    shootTime = aimTime = clock + world.fireIntervals[kind];
                 }
             }
         }
-        else if(removeAt < i)
+        else if(removeAt < clock)
         {
             active = false;
             world.attackerCount--;
@@ -371,31 +371,31 @@ class Enemy extends Entity
         setPosition(world.host.timer.fixedScreen.posX + screenSize.posX, GameUtil.toFixed(world.host.midlet.controller.groundY));
         setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
         setScreenSize(world.frameWidths[kind], world.sprites[kind].getHeight());
-        int i = world.host.timer.clock;
+        int clock = world.host.timer.clock;
         setBounds(-halfSize.posX / 2, halfSize.posX / 2, -screenSize.posY, 0);
         switch(kind)
         {
         case 8:
-            deadline = i + 20000;
+            deadline = clock + 20000;
             break;
         }
     }
 
     void attack()
     {
-        int i = world.host.timer.clock;
+        int clock = world.host.timer.clock;
         if(life > 0)
         {
             if(!fired)
             {
                 applyVelocity();
                 if(heading > 0)
-                    state = i >> 7 & 1;
+                    state = clock >> 7 & 1;
                 if(position.posX + halfSize.posX < 0)
                     active = false;
                 if(kind == 7 && moving && position.posX < (world.host.timer.fixedScreen.posX * 2) / 3)
                     setAngle((short)0, 0);
-                if(state == 2 && cooldown < i)
+                if(state == 2 && cooldown < clock)
                     setAngle((short)270, world.unitSpeeds[kind] << world.host.midlet.controller.fixedShift);
                 for(int j = 1; j != 10; j++)
                     if(world.enemies[j].active && world.enemies[j].life > 0 && !world.enemies[j].allied && collidesWith(world.enemies[j]))
@@ -404,7 +404,7 @@ class Enemy extends Entity
                         case 6:
                             if(!fired)
                             {
-                                explodeTime = i;
+                                explodeTime = clock;
                                 fired = true;
                                 setBounds(-screenSize.posX, screenSize.posX, -screenSize.posX, 0);
                                 world.shakeOffset = 16;
@@ -422,15 +422,15 @@ class Enemy extends Entity
                             {
                                 setAngle((short)0, 0);
                                 state = 3;
-                                cooldown = i + 100;
+                                cooldown = clock + 100;
                             } else
                             {
                                 byte damage[] = {
                                     1, 1, 1, 1, 1, 0
                                 };
-                                if(cooldown < i && state == 3)
+                                if(cooldown < clock && state == 3)
                                 {
-                                    cooldown = i + 200;
+                                    cooldown = clock + 200;
                                     state = 2;
                                     world.enemies[j].hit(damage[world.enemies[j].kind]);
                                 }
@@ -457,7 +457,7 @@ class Enemy extends Entity
                                         }
 
                                         hit(1);
-                                        removeAt = i + 1500;
+                                        removeAt = clock + 1500;
                                         break;
                                     }
                                     world.enemies[j].block();
@@ -472,13 +472,13 @@ class Enemy extends Entity
 
                 return;
             }
-            state = 2 + (i - explodeTime) / 200;
+            state = 2 + (clock - explodeTime) / 200;
             if(state >= 4)
             {
                 world.allyCount--;
                 active = false;
             }
-        } else if(removeAt <= i)
+        } else if(removeAt <= clock)
         {
             world.allyCount--;
             active = false;
@@ -503,16 +503,16 @@ class Enemy extends Entity
 
     void fire()
     {
-        int i = 0;
+        int mode = 0;
         if(world.powerupActive && world.powerupType <= 3)
-            i = world.powerupType;
+            mode = world.powerupType;
         if(nextFire < world.host.timer.clock)
         {
             Point point = new Point();
             point.posX = position.posX - 20572 + 12000;
             point.posY = position.posY - 26560 + 12000;
-            int j = world.crosshairX - 7000;
-            world.launchArrow(point, true, j, i);
+            int aimX = world.crosshairX - 7000;
+            world.launchArrow(point, true, aimX, mode);
             state = 1;
             shotPoseUntil = world.host.timer.clock + 300;
             if(world.archerCount > 0)

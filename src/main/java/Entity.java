@@ -121,18 +121,18 @@ class Entity {
 
     if (!this.active || this.stopped) return;
 
-    int dt2 = world.host.timer.frameDelta;
+    int dt = world.host.timer.frameDelta;
     if (this.falling == true) {
-      this.velocity.posY += (world.host.screen.gravity.posY + this.force.posY) * dt2;
-      this.velocity.posX += this.force.posX * dt2;
+      this.velocity.posY += (world.host.screen.gravity.posY + this.force.posY) * dt;
+      this.velocity.posX += this.force.posX * dt;
     } else {
       this.velocity.posX = this.force.posX;
       this.velocity.posY = this.force.posY;
     }
 
     if ((this.velocity.posX | this.velocity.posY) != 0) {
-      delta.posX = this.velocity.posX * dt2 >> world.host.midlet.controller.fixedShift;
-      delta.posY = this.velocity.posY * dt2 >> world.host.midlet.controller.fixedShift;
+      delta.posX = this.velocity.posX * dt >> world.host.midlet.controller.fixedShift;
+      delta.posY = this.velocity.posY * dt >> world.host.midlet.controller.fixedShift;
 
       if (this.falling == false) {
         delta.posX = GameUtil.fixedMul(delta.posX, world.host.timer.motionScale.posX);

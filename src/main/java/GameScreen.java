@@ -361,28 +361,28 @@ class GameScreen
       }
     }
   }
-  void addGold(int i)
+  void addGold(int amount)
   {
-    gold += i;
+    gold += amount;
     hudDirty = true;
   }
-  void takeDamage(int i)
+  void takeDamage(int amount)
   {
     hudDirty = true;
     if (hp > 0)
     {
-      hp -= i;
-      int gfxVol = i / 2;
-      if (gfxVol > 100)
+      hp -= amount;
+      int intensity = amount / 2;
+      if (intensity > 100)
       {
-        gfxVol = 100;
+        intensity = 100;
       }
-      int vibTime = i / 4;
-      if (vibTime > 50)
+      int durationMs = amount / 4;
+      if (durationMs > 50)
       {
-        vibTime = 50;
+        durationMs = 50;
       }
-      host.midlet.controller.vibrate(gfxVol, vibTime, now);
+      host.midlet.controller.vibrate(intensity, durationMs, now);
       if ((hp <= 0) && (!dead))
       {
         hp = 0;
@@ -392,9 +392,9 @@ class GameScreen
       }
     }
   }
-  void heal(int i)
+  void heal(int amount)
   {
-    hp += i;
+    hp += amount;
     if (hp > maxHp)
     {
       hp = maxHp;
@@ -2304,9 +2304,9 @@ class GameScreen
       }
     }
   }
-  void setState(int m)
+  void setState(int newState)
   {
-    state = m;
+    state = newState;
   }
   public void handleCheatKey(int keyCode)
   {

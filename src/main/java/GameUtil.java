@@ -58,50 +58,50 @@ class GameUtil
         random = new Random(System.currentTimeMillis());
     }
 
-    static int sinScaled(short i)
+    static int sinScaled(short angle)
     {
-        i = (short)((i + 359910) % 360);
-        int j;
-        if(i >= 270)
-            j = sinTable[360 - i];
+        angle = (short)((angle + 359910) % 360);
+        int value;
+        if(angle >= 270)
+            value = sinTable[360 - angle];
         else
-        if(i >= 180)
-            j = -sinTable[i - 180];
+        if(angle >= 180)
+            value = -sinTable[angle - 180];
         else
-        if(i >= 90)
-            j = -sinTable[180 - i];
+        if(angle >= 90)
+            value = -sinTable[180 - angle];
         else
-            j = sinTable[i];
-        return j * 2;
+            value = sinTable[angle];
+        return value * 2;
     }
 
-    static int cosScaled(short i)
+    static int cosScaled(short angle)
     {
-        return sinScaled((short)(i - 90));
+        return sinScaled((short)(angle - 90));
     }
 
-    public static int mulSin(int i, short i1)
+    public static int mulSin(int value, short angle)
     {
-        i = fixedMul(i, sinScaled(i1));
-        return i >> 6;
+        value = fixedMul(value, sinScaled(angle));
+        return value >> 6;
     }
 
-    public static int mulCos(int i, short i1)
+    public static int mulCos(int value, short angle)
     {
-        i = fixedMul(i, cosScaled(i1));
-        return i >> 6;
+        value = fixedMul(value, cosScaled(angle));
+        return value >> 6;
     }
 
-    public static int scaleSin(int i, short i1)
+    public static int scaleSin(int value, short angle)
     {
-        i *= sinScaled(i1);
-        return i >> 6;
+        value *= sinScaled(angle);
+        return value >> 6;
     }
 
-    public static int scaleCos(int i, short i1)
+    public static int scaleCos(int value, short angle)
     {
-        i *= cosScaled(i1);
-        return i >> 6;
+        value *= cosScaled(angle);
+        return value >> 6;
     }
 
     public static int toFixed(int i)
@@ -143,10 +143,10 @@ class GameUtil
         return larger + (i >> 1);
     }
 
-    public static int lerp(int i, int j, int k, int l)
+    public static int lerp(int from, int to, int step, int steps)
     {
-        i += ((j - i) * k) / l;
-        return i;
+        from += ((to - from) * step) / steps;
+        return from;
     }
 
     void setPositions(int width, int height, int hudWidth, int hudHeight, int offsetX, int offsetY)
@@ -209,9 +209,9 @@ class GameUtil
         }
     }
 
-    int randomInt(int i)
+    int randomInt(int bound)
     {
-        return abs(random.nextInt()) % i;
+        return abs(random.nextInt()) % bound;
     }
 
     void loadSaveOptions(byte options[], boolean save)
