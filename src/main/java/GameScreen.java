@@ -2156,7 +2156,7 @@ class GameScreen
     {
       return;
     }
-    // while the demo enemies walk past, shoot when the cursor is over one
+    // while the demo enemies walk past, shoot when the crosshair is over one
     if ((tutorialStep == 5) || (tutorialStep == 6))
     {
       for (int i = 1; i < 3; i++)
