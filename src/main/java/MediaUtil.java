@@ -43,7 +43,7 @@ public class MediaUtil {
 
   public static boolean loggingEnabled = false;
 
-  public static String loggerUrl = "http://203.0.113.10/menuCanvas.php?msg=";
+  public static String loggerUrl = "http://203.0.113.10/logger.php?msg=";
 
   public static String lastLog = "";
 
