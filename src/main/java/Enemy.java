@@ -176,7 +176,7 @@ class Enemy extends Entity
             int top = screenPosition.posY - world.sprites[kind].getHeight();
             graphics.setClip(left, top, world.frameWidths[kind], world.sprites[kind].getHeight());
             graphics.clipRect(0, 0, world.host.getWidth(), world.host.midlet.controller.groundY);
-            graphics.drawImage(world.sprites[kind], (screenPosition.posX - (world.frameWidths[kind] >> 1)) - frame * world.frameWidths[kind], screenPosition.posY, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(world.sprites[kind], left - frame * world.frameWidths[kind], screenPosition.posY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
